@@ -1,0 +1,5 @@
+package com.app.dajiayiguan;
+
+public class MainActivity extends BaseActivity {
+	public static MainActivity activity;
+}

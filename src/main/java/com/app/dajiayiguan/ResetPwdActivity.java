@@ -1,0 +1,4 @@
+package com.app.dajiayiguan;
+
+public class ResetPwdActivity extends BaseActivity {
+}
