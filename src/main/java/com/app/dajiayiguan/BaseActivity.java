@@ -94,6 +94,10 @@ public class BaseActivity extends FragmentActivity {
 			view_subMenu.setVisibility(View.GONE);
 			mContentLayout.addView(view_subMenu);
 		}
+		// 右侧按钮打开/关闭科室筛选
+		setRightButtonVisible(true);
+		mTextRightView.setText("科室");
+		mTextRightView.setVisibility(View.VISIBLE);
 		LinearLayout linearlayout = (LinearLayout) view_subMenu.findViewById(R.id.linearLayout3);
 		linearlayout.removeAllViews();
 

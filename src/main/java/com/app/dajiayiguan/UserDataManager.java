@@ -188,9 +188,9 @@ public class UserDataManager {
             JSONArray dataAry = dataObj.optJSONArray("data");
             JSONObject obj = dataAry.optJSONObject(0);
             obj.remove("username_login");
-            obj.remove("password");
+            obj.remove("password_login");
             this.username_login = null;
-            this.password = null;
+            this.password_login = null;
             this.saveUserInfoToLocalFile(dataObj.toString());
         }
         catch(Exception e){

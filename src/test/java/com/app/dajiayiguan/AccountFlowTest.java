@@ -1,0 +1,184 @@
+package com.app.dajiayiguan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1-5: launch, guide, login, register, find and reset the password. */
+public class AccountFlowTest extends AppTestBase {
+
+	/** The message of the app's alert dialog (alert_dialog.xml) shown last, or "" when there is none. */
+	static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView tv = d == null ? null : (TextView) d.findViewById(R.id.textView2);
+		return tv == null ? "" : tv.getText().toString();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String startedClass(Activity a) {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return nextStarted(a).getComponent().getClassName();
+	}
+
+	static void setFirstOpenFlag(int value) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("APP_dajiayiguan", Context.MODE_PRIVATE).edit()
+				.putInt("kFirstOpenFlag", value).commit();
+	}
+
+	private static Activity splashAfterTwoSeconds() {
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return splash;
+	}
+
+	@Test
+	public void launchOpensGuideThenLoginThenMainScreen() {
+		// first launch: the guide
+		assertEquals(StartActivity.class.getName(), startedClass(splashAfterTwoSeconds()));
+		// guide seen, nobody saved: the login screen
+		setFirstOpenFlag(1);
+		assertEquals(LoginActivity.class.getName(), startedClass(splashAfterTwoSeconds()));
+		// a saved user logs in again and reaches the main screen
+		signIn("13800000002", "123456");
+		String oldSession = UserDataManager.getInstance().getSessionID();
+		assertEquals(MainActivity.class.getName(), startedClass(splashAfterTwoSeconds()));
+		assertTrue(!UserDataManager.getInstance().getSessionID().equals(oldSession));
+		assertEquals("李医生", UserDataManager.getInstance().getRealName());
+	}
+
+	@Test
+	public void guideButtonOnLastPageSetsFlagAndOpensLogin() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		assertEquals(3, ((ViewGroup) start.findViewById(R.id.viewGroup)).getChildCount());
+		Button button = (Button) start.findViewById(R.id.button1);
+		assertEquals(View.GONE, button.getVisibility());
+		((ViewPager) start.findViewById(R.id.viewPager)).setCurrentItem(2);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		click(start, R.id.button1);
+		assertEquals(1, ActivityToolkit.getInstance().getNSDefaultInt("kFirstOpenFlag"));
+		assertEquals(LoginActivity.class.getName(), nextStarted(start).getComponent().getClassName());
+		assertTrue(start.isFinishing());
+	}
+
+	@Test
+	public void loginShowsServerErrorThenSavesUserAndOpensMain() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.TextView01);
+		assertEquals(RegistActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+		click(login, R.id.TextView02);
+		assertEquals(FindPwdActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+
+		type(login, R.id.EditText01, "13800000001");
+		click(login, R.id.Button01);
+		assertEquals("请输入密码", dialogText());
+
+		type(login, R.id.EditText02, "654321");
+		click(login, R.id.Button01);
+		waitFor(() -> dialogText().equals("用户名或密码错误"));
+		assertEquals(null, shadowOf(login).peekNextStartedActivity());
+
+		type(login, R.id.EditText02, "123456");
+		click(login, R.id.Button01);
+		assertEquals(MainActivity.class.getName(), startedClass(login));
+		UserDataManager udm = UserDataManager.getInstance();
+		assertEquals("13800000001", udm.getUserName_login());
+		assertEquals("123456", udm.getPassWord_login());
+		assertTrue(udm.getSessionID().length() > 0);
+		assertTrue(udm.readUserInfoFromLocalFile().contains("\"realname\":\"张医生\""));
+	}
+
+	@Test
+	public void registerWithAuthCodeCreatesUserAndLogsIn() {
+		RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+		click(reg, R.id.button2);
+		Intent agreement = nextStarted(reg);
+		assertEquals(WebviewActivity.class.getName(), agreement.getComponent().getClassName());
+		assertTrue(agreement.getStringExtra("url").endsWith("medical/phone/protocol/protocol.html"));
+		// a registered mobile gets no code
+		type(reg, R.id.EditText05, "13800000001");
+		click(reg, R.id.Button01);
+		waitFor(() -> dialogText().equals("该手机号已经注册"));
+
+		type(reg, R.id.EditText05, "13700000009");
+		click(reg, R.id.Button01);
+		waitFor(() -> reg.authCode != null);
+		assertEquals("(60)秒", ((Button) reg.findViewById(R.id.Button01)).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("(59)秒", ((Button) reg.findViewById(R.id.Button01)).getText().toString());
+		type(reg, R.id.EditText08, reg.authCode);
+		assertEquals("验证成功", ((Button) reg.findViewById(R.id.Button01)).getText().toString());
+
+		type(reg, R.id.EditText02, "abc123");
+		type(reg, R.id.EditText09, "abc123");
+		type(reg, R.id.EditText06, "赵医生");
+		click(reg, R.id.Button02);
+		assertEquals("必须同意《用户协议》才能注册.", dialogText());
+
+		((CheckBox) reg.findViewById(R.id.checkBox1)).setChecked(true);
+		click(reg, R.id.Button02);
+		waitFor(() -> dialogText().startsWith("注册成功"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(MainActivity.class.getName(), startedClass(reg));
+		assertEquals("13700000009", UserDataManager.getInstance().getUserName_login());
+		assertEquals("赵医生", UserDataManager.getInstance().getRealName());
+		assertTrue(UserDataManager.getInstance().getSessionID().length() > 0);
+	}
+
+	@Test
+	public void findAndResetPasswordThenLoginWithNewOne() {
+		FindPwdActivity find = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+		type(find, R.id.editText1, "13800000002");
+		click(find, R.id.button1);
+		assertEquals("请输入验证码", dialogText());
+		click(find, R.id.button2);
+		waitFor(() -> find.authCode != null);
+		type(find, R.id.editText2, find.authCode);
+		click(find, R.id.button1);
+		Intent next = nextStarted(find);
+		assertEquals(ResetPwdActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("13800000002", next.getStringExtra("mobile"));
+
+		ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class, next).setup().get();
+		type(reset, R.id.EditText01, "654321");
+		type(reset, R.id.EditText02, "654322");
+		click(reset, R.id.Button01);
+		assertEquals("两次输入密码不一致，请重新输入", dialogText());
+		type(reset, R.id.EditText02, "654321");
+		click(reset, R.id.Button01);
+		assertEquals(LoginActivity.class.getName(), startedClass(reset));
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.EditText01, "13800000002");
+		type(login, R.id.EditText02, "654321");
+		click(login, R.id.Button01);
+		assertEquals(MainActivity.class.getName(), startedClass(login));
+	}
+}
