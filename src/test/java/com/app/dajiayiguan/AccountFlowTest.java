@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,24 +14,15 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1-5: launch, guide, login, register, find and reset the password. */
 public class AccountFlowTest extends AppTestBase {
-
-	/** The message of the app's alert dialog (alert_dialog.xml) shown last, or "" when there is none. */
-	static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView tv = d == null ? null : (TextView) d.findViewById(R.id.textView2);
-		return tv == null ? "" : tv.getText().toString();
-	}
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);

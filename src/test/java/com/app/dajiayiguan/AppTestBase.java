@@ -3,19 +3,30 @@ package com.app.dajiayiguan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
@@ -97,5 +108,44 @@ public abstract class AppTestBase {
 	/** The activity the given one started last, or null. */
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The rows of a server table (the stand-in's "tables", read in place). */
+	@SuppressWarnings("unchecked")
+	protected static List<JSONObject> table(String name) throws Exception {
+		Field f = StubServer.class.getDeclaredField("tables");
+		f.setAccessible(true);
+		return ((Map<String, List<JSONObject>>) f.get(server)).get(name);
+	}
+
+	/** The message (textView2 of alert_dialog.xml) of the latest dialog if it is an alert dialog still showing, else "". */
+	protected static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView tv = d instanceof AlertDialog && d.isShowing() ? (TextView) d.findViewById(R.id.textView2) : null;
+		return tv == null ? "" : tv.getText().toString();
+	}
+
+	/** The screen's content below the title bar (its ids may repeat the title bar's). */
+	protected static View content(Activity a) {
+		return a.findViewById(R.id.content_layout);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a view in the screen's content. */
+	protected static String text(Activity a, int id) {
+		return text(content(a), id);
+	}
+
+	/** The list adapter of a list view, without the pull-to-refresh header/footer wrapper. */
+	protected static ListAdapter adapter(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	protected static View row(ListView list, int i) {
+		return adapter(list).getView(i, null, list);
 	}
 }

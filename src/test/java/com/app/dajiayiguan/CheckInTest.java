@@ -1,8 +1,6 @@
 package com.app.dajiayiguan;
 
 import static com.app.dajiayiguan.TrainsTest.clickDialogOk;
-import static com.app.dajiayiguan.TrainsTest.content;
-import static com.app.dajiayiguan.TrainsTest.dialogText;
 import static com.app.dajiayiguan.TrainsTest.imageRes;
 import static com.app.dajiayiguan.TrainsTest.registration;
 import static org.junit.Assert.assertEquals;

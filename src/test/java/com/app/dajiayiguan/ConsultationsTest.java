@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,10 +20,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,9 +30,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -45,8 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.StubServer;
 
 /** Jobs 15 (consultation list), 16 (new consultation), 17 (details), 20 (experts) and the rules they rest on. */
 public class ConsultationsTest extends AppTestBase {
@@ -89,33 +82,8 @@ public class ConsultationsTest extends AppTestBase {
 		return a.findViewById(R.id.content_layout).findViewById(id);
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static ListAdapter items(ListView lv) {
-		ListAdapter ad = lv.getAdapter();
-		return ad instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) ad).getWrappedAdapter() : ad;
-	}
-
 	static ListView tabList(Activity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.listview)).getRefreshableView();
-	}
-
-	static View row(ListView lv, int i) {
-		return items(lv).getView(i, null, lv);
-	}
-
-	static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? text(d.getWindow().getDecorView(), R.id.textView2) : "";
-	}
-
-	@SuppressWarnings("unchecked")
-	static List<JSONObject> table(String name) throws Exception {
-		Field f = StubServer.class.getDeclaredField("tables");
-		f.setAccessible(true);
-		return ((Map<String, List<JSONObject>>) f.get(server)).get(name);
 	}
 
 	/** Pulls the visible tab's list down: the refresh listener the library calls on release. */
@@ -133,7 +101,7 @@ public class ConsultationsTest extends AppTestBase {
 
 	static ConsultationsActivity openList() {
 		ConsultationsActivity a = Robolectric.buildActivity(ConsultationsActivity.class).setup().get();
-		waitFor(() -> items(tabList(a)).getCount() > 0);
+		waitFor(() -> adapter(tabList(a)).getCount() > 0);
 		return a;
 	}
 
@@ -177,24 +145,24 @@ public class ConsultationsTest extends AppTestBase {
 		signIn("13800000001", "123456");
 		ConsultationsActivity a = openList();
 		ListView list = tabList(a);
-		assertEquals(21, items(list).getCount()); // 20 rows and "more"
+		assertEquals(21, adapter(list).getCount()); // 20 rows and "more"
 		View first = row(list, 0);
 		assertEquals("胸痛待查", text(first, R.id.textView1));
 		assertEquals("李医生", text(first, R.id.textView5));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.imageView1).getVisibility());
 
 		row(list, 20).performClick();
-		waitFor(() -> items(list).getCount() == 24);
+		waitFor(() -> adapter(list).getCount() == 24);
 
 		refresh(a);
-		waitFor(() -> items(list).getCount() == 21);
+		waitFor(() -> adapter(list).getCount() == 21);
 
 		a.findViewById(R.id.Button04).performClick(); // started by me
-		waitFor(() -> items(tabList(a)).getCount() == 1);
+		waitFor(() -> adapter(tabList(a)).getCount() == 1);
 		assertEquals("儿童反复发热", text(row(tabList(a), 0), R.id.textView1));
 		assertEquals(0xFF3CC8FC, ((TextView) a.findViewById(R.id.Button04)).getCurrentTextColor());
 		a.findViewById(R.id.Button03).performClick(); // answered by an expert
-		waitFor(() -> items(tabList(a)).getCount() == 1 && text(row(tabList(a), 0), R.id.textView1).equals("胸痛待查"));
+		waitFor(() -> adapter(tabList(a)).getCount() == 1 && text(row(tabList(a), 0), R.id.textView1).equals("胸痛待查"));
 
 		a.findViewById(R.id.relativeLayout1).performClick(); // "+"
 		((ViewGroup) in(a, R.id.linearLayout3)).getChildAt(0).performClick();
@@ -246,7 +214,7 @@ public class ConsultationsTest extends AppTestBase {
 		assertEquals("医生 1", text(header, R.id.TextView03));
 		assertEquals("已关注", text(header, R.id.TextView04));
 		ListView replies = (ListView) in(a, R.id.listView1);
-		waitFor(() -> items(replies).getCount() == 3);
+		waitFor(() -> adapter(replies).getCount() == 3);
 		assertEquals(View.VISIBLE, row(replies, 0).findViewById(R.id.vip_iv).getVisibility());
 		assertEquals(View.GONE, row(replies, 1).findViewById(R.id.vip_iv).getVisibility());
 
@@ -266,7 +234,7 @@ public class ConsultationsTest extends AppTestBase {
 		assertEquals("请输入回复内容", dialogText());
 		((EditText) in(a, R.id.editText1)).setText("同意，建议复查心电图");
 		in(a, R.id.button1).performClick();
-		waitFor(() -> items(replies).getCount() == 4);
+		waitFor(() -> adapter(replies).getCount() == 4);
 		assertEquals("同意，建议复查心电图", text(row(replies, 3), R.id.textView2));
 		assertEquals("张医生", text(row(replies, 3), R.id.textView1));
 		assertEquals("", ((EditText) in(a, R.id.editText1)).getText().toString());
@@ -286,10 +254,10 @@ public class ConsultationsTest extends AppTestBase {
 		ConsultationDetailsActivity a = Robolectric.buildActivity(ConsultationDetailsActivity.class, i).setup().get();
 		assertEquals("未关注", text(a.headerView, R.id.TextView04));
 		ListView replies = (ListView) in(a, R.id.listView1);
-		waitFor(() -> items(replies).getCount() == 21);
+		waitFor(() -> adapter(replies).getCount() == 21);
 		assertEquals("意见0\uD83D\uDC4D", text(row(replies, 1), R.id.textView2)); // after the seed reply
 		row(replies, 20).performClick();
-		waitFor(() -> items(replies).getCount() == 22);
+		waitFor(() -> adapter(replies).getCount() == 22);
 		assertEquals("意见20\uD83D\uDC4D", text(row(replies, 21), R.id.textView2));
 	}
 
@@ -301,12 +269,12 @@ public class ConsultationsTest extends AppTestBase {
 		signIn("13800000001", "123456");
 		ConsultationDoctorActivity a = Robolectric.buildActivity(ConsultationDoctorActivity.class).setup().get();
 		ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.content_layout)).getChildAt(0);
-		waitFor(() -> items(list).getCount() == 21);
+		waitFor(() -> adapter(list).getCount() == 21);
 		View first = row(list, 0);
 		assertEquals("王教授", text(first, R.id.textView1));
 		assertEquals("北京大学第一医院心血管内科主任医师", text(first, R.id.textView2));
 		row(list, 20).performClick();
-		waitFor(() -> items(list).getCount() == 23);
+		waitFor(() -> adapter(list).getCount() == 23);
 		assertEquals("专家19", text(row(list, 22), R.id.textView1));
 
 		first.performClick();

@@ -1,14 +1,9 @@
 package com.app.dajiayiguan;
 
 import static com.app.dajiayiguan.TrainsTest.HOST;
-import static com.app.dajiayiguan.TrainsTest.adapter;
 import static com.app.dajiayiguan.TrainsTest.count;
-import static com.app.dajiayiguan.TrainsTest.dialogText;
 import static com.app.dajiayiguan.TrainsTest.imageRes;
-import static com.app.dajiayiguan.TrainsTest.row;
 import static com.app.dajiayiguan.TrainsTest.tabList;
-import static com.app.dajiayiguan.TrainsTest.table;
-import static com.app.dajiayiguan.TrainsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

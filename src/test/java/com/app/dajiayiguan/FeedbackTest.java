@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,33 +13,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.StubServer;
-
 /** Jobs 21 (feedback) and 22 (credits). */
 public class FeedbackTest extends AppTestBase {
-
-	/** The text of a view in the screen's content (below the title bar). */
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(R.id.content_layout).findViewById(id)).getText().toString();
-	}
-
-	/** The message of the latest alert dialog (alert_dialog's textView2), or "" when none. */
-	static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() && d.findViewById(R.id.textView2) != null
-				? ((TextView) d.findViewById(R.id.textView2)).getText().toString() : "";
-	}
 
 	/** The view showing the given text under root (for controls the code binds by android:onClick only). */
 	static View withText(View root, String s) {
@@ -57,13 +39,6 @@ public class FeedbackTest extends AppTestBase {
 	/** The list a screen adds into the given holder. */
 	static ListView listIn(Activity a, int holderId) {
 		return (ListView) ((ViewGroup) a.findViewById(holderId)).getChildAt(0);
-	}
-
-	@SuppressWarnings("unchecked")
-	static List<JSONObject> table(String name) throws Exception {
-		Field f = StubServer.class.getDeclaredField("tables");
-		f.setAccessible(true);
-		return ((Map<String, List<JSONObject>>) f.get(server)).get(name);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.app.dajiayiguan;
 
 import static com.app.dajiayiguan.AccountFlowTest.click;
-import static com.app.dajiayiguan.AccountFlowTest.dialogText;
 import static com.app.dajiayiguan.AccountFlowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

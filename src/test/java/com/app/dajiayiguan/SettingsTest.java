@@ -1,8 +1,5 @@
 package com.app.dajiayiguan;
 
-import static com.app.dajiayiguan.FeedbackTest.dialogText;
-import static com.app.dajiayiguan.FeedbackTest.table;
-import static com.app.dajiayiguan.FeedbackTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,39 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
-
 /** Jobs 7 (training lists) and 8 (training details), and the details screen's buttons for each state. */
 public class TrainsTest extends AppTestBase {
 
 	static final String HOST = "http://api.sample-service.example:8080";
-
-	/** The list adapter of a list view, without the pull-to-refresh header/footer wrapper. */
-	static ListAdapter adapter(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
-	}
 
 	/** The list of the tab fragment shown in fragments_parent. */
 	static ListView tabList(Activity a) {
@@ -50,23 +34,6 @@ public class TrainsTest extends AppTestBase {
 		return list == null || list.getAdapter() == null ? -1 : adapter(list).getCount();
 	}
 
-	static View row(ListView list, int i) {
-		return adapter(list).getView(i, null, list);
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** The screen's content below the title bar (its ids may repeat the title bar's). */
-	static View content(Activity a) {
-		return a.findViewById(R.id.content_layout);
-	}
-
-	static String text(Activity a, int id) {
-		return text(content(a), id);
-	}
-
 	static int imageRes(Activity a, int id) {
 		return imageRes(content(a), id);
 	}
@@ -75,22 +42,8 @@ public class TrainsTest extends AppTestBase {
 		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** The message of the latest alert dialog still showing, or "". */
-	static String dialogText() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && d.findViewById(R.id.textView2) != null
-				? ((TextView) d.findViewById(R.id.textView2)).getText().toString() : "";
-	}
-
 	static void clickDialogOk() {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.Button01).performClick();
-	}
-
-	@SuppressWarnings("unchecked")
-	static List<JSONObject> table(String name) throws Exception {
-		Field f = StubServer.class.getDeclaredField("tables");
-		f.setAccessible(true);
-		return ((Map<String, List<JSONObject>>) f.get(server)).get(name);
 	}
 
 	static JSONObject registration(int uid, String trainNo) throws Exception {

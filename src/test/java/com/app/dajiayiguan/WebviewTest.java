@@ -1,10 +1,7 @@
 package com.app.dajiayiguan;
 
 import static com.app.dajiayiguan.TrainsTest.HOST;
-import static com.app.dajiayiguan.TrainsTest.adapter;
 import static com.app.dajiayiguan.TrainsTest.loadedUrl;
-import static com.app.dajiayiguan.TrainsTest.row;
-import static com.app.dajiayiguan.TrainsTest.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
