@@ -62,6 +62,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 
 		mTitleView.setText("会诊专家");
 		requestDatumList(START_PAGE);
+		initSubMenuView();
 	}
 
 	@Override

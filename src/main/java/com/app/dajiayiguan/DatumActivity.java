@@ -55,7 +55,7 @@ public class DatumActivity extends BaseActivity {
 	protected String curTrainNo = null;
 
 	/**
-	 * One page counter per tab, indexed by the mapped tab index.
+	 * One page counter per tab, indexed by the tab index.
 	 */
 	private int[] currentPage = { START_PAGE, START_PAGE, START_PAGE };
 	int currentTabIndex = 0;
@@ -181,6 +181,7 @@ public class DatumActivity extends BaseActivity {
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
+						ActivityToolkit.getInstance().hideLoadingDialog();
 						try {
 							JSONObject obj = new JSONObject(data);
 							boolean success = obj.optBoolean("success");
@@ -209,7 +210,6 @@ public class DatumActivity extends BaseActivity {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						ActivityToolkit.getInstance().hideLoadingDialog();
 					}
 
 					@Override
@@ -362,10 +362,7 @@ public class DatumActivity extends BaseActivity {
 			bottomLine[i].setBackgroundColor(Color.TRANSPARENT);
 		}
 		topBtns[index].setTextColor(0xff3CC8FC);
-		// The button index and the tab index are not the same: button 0 shows tab 0, button 1
-		// shows tab 2, and button 2 shows tab 1. Buttons and bottom lines use the raw index, while
-		// the fragments, item lists, page counters and the request "type" use the mapped index.
-		currentTabIndex = new int[] { 0, 2, 1 }[index];
+		currentTabIndex = index;
 		bottomLine[index].setBackgroundColor(0xff1D82E2);
 
 		FragmentManager fm = getSupportFragmentManager();

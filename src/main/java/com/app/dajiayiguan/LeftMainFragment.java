@@ -364,9 +364,8 @@ boolean _isdownloadingfiles = false;
 			    	    @Override
 			    	    public void fileLoaded(PBAsyncFileLoader loader, boolean success) {
 
-			    	    	// This counts down on failure as well, and the path is still added.
+			    	    	// This counts down on failure as well.
 			    	    	fileCount--;
-			    	    	_imageList.add(localFile);
 			    	    	// The pager is rebuilt only after every pending download has reported
 			    	    	// back.
 			    	    	if (fileCount <= 0)
@@ -376,6 +375,8 @@ boolean _isdownloadingfiles = false;
 			    	    	}
 			    	    }
 			    	});
+				// The path is added in the order of _dataArray, not when its load ends.
+				_imageList.add(localFile);
 				_isdownloadingfiles = true;
 			    fileLoader.load();
 			}

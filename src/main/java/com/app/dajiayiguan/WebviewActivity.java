@@ -89,7 +89,8 @@ public class WebviewActivity extends BaseActivity {
         if(mode.equals("0")) {
             int idx = url.indexOf(";");
             if(idx > -1){
-                showShare(url.substring(0,idx));
+                int q = url.indexOf("?", idx);
+                showShare(url.substring(0,idx) + (q > -1 ? url.substring(q) : ""));
             }
             else{
                 showShare(url);

@@ -266,7 +266,7 @@ public class ConsultationsTest extends AppTestBase {
 		List<JSONObject> experts = table("experts");
 		for (int i = 0; i < 20; i++)
 			experts.add(new JSONObject(experts.get(2).toString()).put("realname", "专家" + i));
-		signIn("13800000001", "123456");
+		DatumSurveyTest.signInWithDepartments();
 		ConsultationDoctorActivity a = Robolectric.buildActivity(ConsultationDoctorActivity.class).setup().get();
 		ListView list = (ListView) ((ViewGroup) a.findViewById(R.id.content_layout)).getChildAt(0);
 		waitFor(() -> adapter(list).getCount() == 21);
@@ -281,6 +281,11 @@ public class ConsultationsTest extends AppTestBase {
 		Intent web = nextStarted(a);
 		assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://api.sample-service.example:8080/medical/phone/expert/1.html", web.getStringExtra("url"));
+
+		// the department filter keeps the experts of that department
+		DatumSurveyTest.filter(a, "外科");
+		waitFor(() -> adapter(list).getCount() == 1);
+		assertEquals("赵教授", text(row(list, 0), R.id.textView1));
 	}
 
 	/** Slots fill in order, each revealing the next; a deletion moves later pictures down; cancels and bad files change nothing. */

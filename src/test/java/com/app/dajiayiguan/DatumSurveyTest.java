@@ -5,11 +5,13 @@ import static com.app.dajiayiguan.TrainsTest.count;
 import static com.app.dajiayiguan.TrainsTest.imageRes;
 import static com.app.dajiayiguan.TrainsTest.tabList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,11 +131,11 @@ public class DatumSurveyTest extends AppTestBase {
 		assertEquals(HOST + "/medical/upload/manual.pdf", download.getStringExtra("url"));
 		assertEquals("4", download.getStringExtra("fileType"));
 
-		// the other tabs: button 2 shows type 3, button 3 type 2
-		tab(a, R.id.Button03);
+		// the other tabs: the third button shows type 3, the second type 2
+		tab(a, R.id.Button04);
 		waitFor(() -> count(tabList(a)) == 2);
 		assertEquals("病历书写规范", text(row(tabList(a), 0), R.id.textView1));
-		tab(a, R.id.Button04);
+		tab(a, R.id.Button03);
 		waitFor(() -> count(tabList(a)) == 2 && text(row(tabList(a), 0), R.id.textView1).equals("高血压患者教育手册"));
 
 		// department filter: 外科 (with its sub-departments), then all again
@@ -212,6 +215,15 @@ public class DatumSurveyTest extends AppTestBase {
 		// taken back, so it can be upvoted again
 		d101.findViewById(R.id.relativeLayout2).performClick();
 		waitFor(() -> material("D101").optInt("priceNum") == 4);
+
+		// the server forgets the session: logged in again, and the loading dialog goes away
+		String old = UserDataManager.getInstance().getSessionID();
+		server.reset();
+		Robolectric.buildActivity(DatumActivity.class).setup();
+		waitFor(() -> !UserDataManager.getInstance().getSessionID().equals(old));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertEquals("加载中", text(loading.getWindow().getDecorView(), R.id.dialog_tipTextView));
+		assertFalse(loading.isShowing());
 	}
 
 	static ListView surveyList(Activity a) {

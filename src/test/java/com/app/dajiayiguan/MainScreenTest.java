@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +87,37 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(AppTestBase.nextStarted(main).getStringExtra("url").matches(".*/medical/phone/ad/[34]\\.html"));
 	}
 
+	private static Bitmap picture(ImageView iv) {
+		return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
+	}
+
+	/** A banner page opens the ad whose picture it shows, even when the pictures arrive out of order (here one is cached). */
+	@Test
+	public void bannerPageOpensTheAdItShows() throws Exception {
+		signIn("13800000001", "123456");
+		String[] local = new String[2];
+		for (int i = 0; i < 2; i++) {
+			String url = PicturesTest.FILES + "ad" + (i + 1) + ".png";
+			local[i] = UserDataManager.getInstance().getLocalFileFullPath(ActivityToolkit.getInstance().new MD5().getMD5(url));
+			new File(local[i]).delete();
+		}
+		ActivityToolkit.getInstance().copyFile(ActivityToolkit.requestRemoteBitMap(PicturesTest.FILES + "ad2.png"), local[1]);
+		int ad2 = BitmapFactory.decodeFile(local[1]).getPixel(0, 0);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View tabView = ((ViewGroup) main.findViewById(R.id.fragments_parent)).getChildAt(0);
+		ViewPager pager = (ViewPager) tabView.findViewById(R.id.viewPager);
+		ImageView[] shown = new ImageView[1];
+		waitFor(() -> {
+			for (int p = 0; p < pager.getAdapter().getCount(); p++) {
+				ImageView iv = (ImageView) pager.getAdapter().instantiateItem(pager, p);
+				if (picture(iv) != null && picture(iv).getPixel(0, 0) == ad2) shown[0] = iv;
+			}
+			return shown[0] != null;
+		});
+		shown[0].performClick();
+		assertTrue(AppTestBase.nextStarted(main).getStringExtra("url").endsWith("/medical/phone/ad/2.html"));
+	}
+
 	@Test
 	public void modifyUserInfoReachesServerAndKeepsPassword() {
 		signIn("13800000001", "123456");
@@ -130,6 +166,7 @@ public class MainScreenTest extends AppTestBase {
 		server.reset();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> !UserDataManager.getInstance().getSessionID().equals(oldSession));
+		idle(1000); // both banner tabs asked and both log in again: let the second login land too
 		assertTrue(UserDataManager.getInstance().getSessionID().length() > 0);
 		assertNull(shadowOf(main).peekNextStartedActivity());
 

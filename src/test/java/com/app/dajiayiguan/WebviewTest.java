@@ -77,13 +77,13 @@ public class WebviewTest extends AppTestBase {
 		assertEquals(HOST + "/medical/upload/intro.mp4", loadedUrl(open(HOST + "/medical/upload/intro.mp4", "nosession", "yes")));
 
 		// a training page from the "new" tab arrives with the session already in it (mode "0");
-		// the shared link leaves the session out, and no share button without "share"
+		// the shared link leaves the session out but keeps the query, and no share button without "share"
 		String train = HOST + "/medical/phone/train/detail.html" + s + "?train_no=N1";
 		WebviewActivity w = open(train, "mode", "0", "share", "1");
 		assertEquals(train, loadedUrl(w));
 		w.findViewById(R.id.relativeLayout1).performClick();
 		Intent send = nextStarted(w).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("页面链接：" + HOST + "/medical/phone/train/detail.html", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("页面链接：" + HOST + "/medical/phone/train/detail.html?train_no=N1", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertFalse(open(page).findViewById(R.id.relativeLayout1).getVisibility() == View.VISIBLE);
 	}
 }
