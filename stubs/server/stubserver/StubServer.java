@@ -3,7 +3,8 @@
  * It implements the contract in API.md with plain JDK HTTP (com.sun.net.httpserver) and org.json:
  * state lives in memory, is seeded from stubs/server/seed.json (paths relative to the working
  * directory) and every reply is computed from that state. Files under /medical/upload/NAME come from
- * stubs/server/files/NAME (uploads are kept in memory); any other GET path gets a small HTML page.
+ * stubs/server/files/NAME (uploads are kept in memory); any other GET path gets a small HTML page:
+ * the session user's feedback (medical/phone/sug/sg) or credits (train/certificate.html), else the path.
  *
  * Tests: StubServer.start(8080), reset() before each test, stop(). Alone: java stubserver.StubServer [port].
  */
@@ -204,8 +205,11 @@ public class StubServer {
 			} else if (path.startsWith("/medical/upload/")) {
 				serveFile(ex, path.substring("/medical/upload/".length()));
 			} else {
-				String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>page</title></head><body><p>"
-						+ path.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>";
+				String page;
+				synchronized (this) {
+					page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>page</title></head><body>"
+							+ webPage(path, params, sid) + "</body></html>";
+				}
 				send(ex, 200, "text/html;charset=UTF-8", page.getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (IOException e) {
@@ -300,6 +304,30 @@ public class StubServer {
 			return i;
 		}
 		return -1;
+	}
+
+	private static String para(String text) {
+		return "<p>" + text.replace("&", "&amp;").replace("<", "&lt;") + "</p>";
+	}
+
+	/** A WebView page's body: the session user's feedback or credit for a training (API.md), else the path. */
+	private String webPage(String path, Map<String, String> p, String sid) {
+		boolean feedback = path.equals("/medical/phone/sug/sg");
+		if (!feedback && !path.equals("/medical/phone/train/certificate.html")) return para(path);
+		Integer uid = sid == null ? null : sessions.get(sid);
+		if (uid == null) return para("会话已失效，请重新登录");
+		StringBuilder out = new StringBuilder();
+		if (feedback) {
+			List<JSONObject> mine = where("suggestions", x -> x.optInt("uid") == uid);
+			mine.sort(newestFirst("createTime"));
+			for (JSONObject x : mine) out.append(para(x.optString("content")));
+			return out.length() > 0 ? out.toString() : para("暂无反馈");
+		}
+		JSONObject t = find("trainings", "trainNo", p.get("train_no"));
+		for (JSONObject c : where("credits", x -> x.optInt("uid") == uid && t != null
+				&& x.optString("trainName").equals(t.optString("trainName"))))
+			out.append(para(c.optString("trainName") + " 学分: " + c.optInt("credit")));
+		return out.length() > 0 ? out.toString() : para("该培训暂无学分");
 	}
 
 	// ------------------------------------------------------------------ replies

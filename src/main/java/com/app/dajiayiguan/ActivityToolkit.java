@@ -684,7 +684,8 @@ public void getLocation(final PBActivityToolkit listener)
 			{
 				public void run()
 				{
-
+					// no fix after the retries: the caller's loading dialog goes too
+					hideLoadingDialog();
 					Toast.makeText(activity, "连接GPS异常", Toast.LENGTH_SHORT).show();
 
 				}

@@ -55,6 +55,9 @@ public class ConsultationReplyActivity extends BaseActivity {
 	 */
 	int resIdSelected = 0;
 	
+	/** The file the camera was last asked to write its capture to. */
+	File cameraFile;
+	
 	Spinner spinner_department,spinner_office,spinner_sex;
 	
 	ArrayAdapter<String> adapter_sex,adapter_department,adapter_office;
@@ -278,9 +281,9 @@ public class ConsultationReplyActivity extends BaseActivity {
 		        		  if(status.equals(Environment.MEDIA_MOUNTED)){ 
                               try{  
                             	  File dir = new File(UserDataManager.getInstance().getCacheStoragePath());
-                            	  // The same fixed name is rebuilt in onActivityResult to read the
-                            	  // capture back, so every capture overwrites this file.
-                            	  File f = new File(dir,"camara_tmp.jpg"); 
+                            	  // Each capture gets its own file, kept in cameraFile for onActivityResult,
+                            	  // so a later capture does not overwrite a picture already in a slot.
+                            	  File f = cameraFile = new File(dir,"camara_" + System.nanoTime() + ".jpg"); 
 		                           Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");   
 		                            Uri u = Uri.fromFile(f);
 		                            intent.putExtra("orientation",0);
@@ -498,11 +501,10 @@ public class ConsultationReplyActivity extends BaseActivity {
 		if (resultCode == RESULT_OK) { 
 			if (requestCode == GET_IMAGE_VIA_CAMERA){ 
 
-	         	File dir = new File(UserDataManager.getInstance().getCacheStoragePath());
-           	 	File f = new File(dir,"camara_tmp.jpg");
+           	 	File f = cameraFile;
            	 	
-           	 	ActivityToolkit.getInstance().logDebug("file:" + f.exists() + f.getAbsolutePath());
            	 	try{
+           	 	ActivityToolkit.getInstance().logDebug("file:" + f.exists() + f.getAbsolutePath());
            	 			Bitmap oraBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 		            	// The bitmap is scaled to 200x200 only for the thumbnail. The tag keeps
 		            	// the full-size file path, and that path is what gets uploaded.

@@ -812,7 +812,7 @@ public class DatumActivity extends BaseActivity {
 
 					String d_no = (String) dic.get("seqno");
 					// Items already upvoted keep the upvoted icon when their row is rebuilt or
-					// recycled.
+					// recycled; any other item gets the grey icon back.
 					if (true == _priceArray.contains(d_no)) {
 						ImageView price_good_pray = (ImageView) cache.relayout
 								.findViewById(R.id.imageView111);
@@ -820,6 +820,11 @@ public class DatumActivity extends BaseActivity {
 								.findViewById(R.id.imageView112))
 								.setVisibility(View.VISIBLE);
 						price_good_pray.setVisibility(View.GONE);
+					} else {
+						cache.relayout.findViewById(R.id.imageView111)
+								.setVisibility(View.VISIBLE);
+						cache.relayout.findViewById(R.id.imageView112)
+								.setVisibility(View.GONE);
 					}
 
 

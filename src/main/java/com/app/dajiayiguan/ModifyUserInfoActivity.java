@@ -98,12 +98,20 @@ public class ModifyUserInfoActivity extends BaseActivity {
 		if (departmentAry == null || departmentAry.length() == 0) {
 			return;
 		}
+		// 已存科室可能是二级科室，此时列表显示其一级科室
+		final int savedDepartment = current_department_id;
+		int savedParent = -1;
+		for (int i = 0; i < departmentAry.length(); i++) {
+			if (departmentAry.optJSONObject(i).optInt("id") == savedDepartment) {
+				savedParent = departmentAry.optJSONObject(i).optInt("pid");
+			}
+		}
 		ArrayList<String> list_department = new ArrayList<String>();
 		int selected = 0;
 		for (int i = 0; i < departmentAry.length(); i++) {
 			JSONObject obj = departmentAry.optJSONObject(i);
 			if (obj.optString("pid").equals("0")) {
-				if (obj.optInt("id") == current_department_id) {
+				if (obj.optInt("id") == savedDepartment || obj.optInt("id") == savedParent) {
 					selected = list_department.size();
 				}
 				list_department.add(obj.optString("name"));
@@ -113,10 +121,13 @@ public class ModifyUserInfoActivity extends BaseActivity {
 		spinner_department = (Spinner) mContentLayout.findViewById(R.id.spinner_mark);
 		spinner_department.setAdapter(new ArrayAdapter<String>(this, R.layout.layout_spinner_list_item, list_department));
 		spinner_department.setSelection(selected);
+		final int savedRow = selected;
 		spinner_department.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				current_department_id = departmentParentAry.optJSONObject(position).optInt("id");
+				// 未选其他行时保留已存科室
+				current_department_id = position == savedRow ? savedDepartment
+						: departmentParentAry.optJSONObject(position).optInt("id");
 			}
 
 			@Override
@@ -164,10 +175,12 @@ public class ModifyUserInfoActivity extends BaseActivity {
 		spinner_office = (Spinner) mContentLayout.findViewById(R.id.spinner_office);
 		spinner_office.setAdapter(new ArrayAdapter<String>(this, R.layout.layout_spinner_list_item, list_office));
 		spinner_office.setSelection(selected);
+		final int savedRow = selected, savedOffice = current_office_id;
 		spinner_office.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				current_office_id = titleArray.optJSONObject(position).optInt("id");
+				// 未选其他行时保留已存职称
+				current_office_id = position == savedRow ? savedOffice : titleArray.optJSONObject(position).optInt("id");
 			}
 
 			@Override

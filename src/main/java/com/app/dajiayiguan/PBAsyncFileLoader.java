@@ -46,12 +46,13 @@ public class PBAsyncFileLoader {
 						InputStream is = conn.getInputStream();
 						FileOutputStream fos = new FileOutputStream(localPath);
 						byte[] buffer = new byte[4096];
-						int count, loaded = 0;
+						int count;
+						long loaded = 0;
 						while (connected && (count = is.read(buffer)) != -1) {
 							fos.write(buffer, 0, count);
 							loaded += count;
-							if (total > 0 && loaded * 100 / total != percent) {
-								notifyPercent(loaded * 100 / total);
+							if (total > 0 && (int) (loaded * 100 / total) != percent) {
+								notifyPercent((int) (loaded * 100 / total));
 							}
 						}
 						fos.close();

@@ -68,7 +68,8 @@ public class SignUpActivity extends BaseActivity implements CameraListener  {
 	public void onItemBtnClicked (View view) {
 		if(view.getId() == R.id.button1) {
 			// Every branch after the location lookup must hide this dialog: the far branch hides
-			// it here, the near branch when signUp gets its reply.
+			// it here, the near branch when signUp gets its reply, and getLocation when it finds
+			// no fix.
 			ActivityToolkit.getInstance().showLoadingDialog();
 			// 签到前先获取当前用户的定位，在签到地点附近才进行签到
 			ActivityToolkit.getInstance().getLocation(new ActivityToolkit.PBActivityToolkit() {

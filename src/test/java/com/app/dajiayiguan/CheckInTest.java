@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -32,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 (check-in by location) and 10 (check-in by a scanned QR code). */
@@ -110,6 +113,23 @@ public class CheckInTest extends AppTestBase {
 		// checking in again is refused with the server's message
 		s.findViewById(R.id.button1).performClick();
 		waitFor(() -> dialogText().equals("您已签到"));
+	}
+
+	/** No fix after getLocation's retries: the loading dialog goes, and the toast shows. */
+	@Test
+	@Config(shadows = LegacyGpsStatusShadow.class)
+	public void checkInByLocationWithoutFixHidesLoading() throws Exception {
+		signIn("13800000001", "123456");
+		SignUpActivity s = openSignUp(approvedDetails().get());
+		s.findViewById(R.id.button1).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 250 && loading.isShowing(); i++) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) // cuts short the 5 s waits between retries
+				if (t.getClass().getName().startsWith(ActivityToolkit.class.getName())) t.interrupt();
+			idle(100);
+		}
+		assertFalse(loading.isShowing());
+		assertEquals("连接GPS异常", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** A camera frame (NV21: the luminance plane, then neutral chroma) showing the text as a QR code. */

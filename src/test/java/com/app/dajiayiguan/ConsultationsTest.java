@@ -2,6 +2,7 @@ package com.app.dajiayiguan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -324,6 +325,23 @@ public class ConsultationsTest extends AppTestBase {
 		assertEquals("您选择的不是有效的图片", dialogText());
 		assertNull(tag(a, slots[4]));
 		assertFalse(shown(a, slots[5]));
+	}
+
+	/** Each camera photo keeps its own file, also when a deletion has moved the photos down. */
+	@Test
+	public void cameraPhotosKeepTheirOwnFiles() throws Exception {
+		signIn("13800000001", "123456");
+		ConsultationReplyActivity a = Robolectric.buildActivity(ConsultationReplyActivity.class).setup().get();
+		int[] slots = a.replyResids;
+		pick(a, slots[0], null);
+		pick(a, slots[1], null);
+		assertNotEquals(tag(a, slots[0]), tag(a, slots[1]));
+		in(a, slots[0]).performClick();
+		answer(true);
+		Object moved = tag(a, slots[0]);
+		pick(a, slots[1], null);
+		assertEquals(moved, tag(a, slots[0]));
+		assertNotEquals(moved, tag(a, slots[1]));
 	}
 
 	/** Empty fields are refused; emoji go to the server as [e]code[/e] and come back as emoji. */

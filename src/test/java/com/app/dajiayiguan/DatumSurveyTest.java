@@ -23,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -224,6 +227,38 @@ public class DatumSurveyTest extends AppTestBase {
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertEquals("加载中", text(loading.getWindow().getDecorView(), R.id.dialog_tipTextView));
 		assertFalse(loading.isShowing());
+	}
+
+	/** A recycled row of an upvoted item shows the grey icon for an item not upvoted. */
+	@Test
+	public void recycledRowShowsItsOwnUpvote() {
+		signIn("13800000001", "123456");
+		DatumActivity a = Robolectric.buildActivity(DatumActivity.class).setup().get();
+		waitFor(() -> count(tabList(a)) == 21);
+		ListView list = tabList(a);
+		View upvoted = row(list, 0);
+		upvoted.findViewById(R.id.relativeLayout2).performClick();
+		View recycled = adapter(list).getView(1, upvoted, list);
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.imageView111).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.imageView112).getVisibility());
+	}
+
+	/** A file past 21 MB (where loaded * 100 passes an int): the percent ends at 100. */
+	@Test
+	public void largeDownloadPercentEndsAt100() throws Exception {
+		Path large = Paths.get("stubs/server/files/large.pdf");
+		Files.write(large, new byte[25 << 20]);
+		try {
+			Intent i = new Intent().putExtra("url", HOST + "/medical/upload/large.pdf").putExtra("fileType", "4")
+					.putExtra("fileName", "large.pdf");
+			DownloadActivity d = Robolectric.buildActivity(DownloadActivity.class, i).setup().get();
+			waitFor(d::isFinishing);
+			idle(100);
+			assertEquals("下载中 100%", text(d, R.id.textView1));
+		} finally {
+			Files.delete(large);
+			new File(UserDataManager.getInstance().getLocalDownloadFullPath("large.pdf")).delete();
+		}
 	}
 
 	static ListView surveyList(Activity a) {

@@ -158,6 +158,24 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(1, user.optInt("title"));
 	}
 
+	/** A sub-department shows as its top-level department; a save that picks no other row keeps it and the title. */
+	@Test
+	public void modifyUserInfoKeepsUntouchedSubDepartment() throws Exception {
+		signIn("13800000002", "123456");
+		waitFor(() -> UserDataManager.getInstance().getDepartmentArray().length() > 0);
+		ModifyUserInfoActivity modify = Robolectric.buildActivity(ModifyUserInfoActivity.class).setup().get();
+		Spinner office = (Spinner) modify.findViewById(R.id.spinner_office);
+		waitFor(() -> office.getAdapter() != null);
+		assertEquals("外科", ((Spinner) modify.findViewById(R.id.spinner_mark)).getSelectedItem());
+		type(modify, R.id.EditText15, "10002");
+		click(modify, R.id.Button01);
+		waitFor(() -> dialogText().equals("提交成功"));
+		JSONObject user = table("users").get(1);
+		assertEquals("10002", user.optString("qq"));
+		assertEquals(21, user.optInt("deparment"));
+		assertEquals(4, user.optInt("title"));
+	}
+
 	@Test
 	public void unknownSessionLogsInAgainOrFallsBackToLogin() {
 		// the server forgets the session: the next request logs in again with the saved account
