@@ -558,9 +558,9 @@ public class StubServer {
 		case "survey/survey_user": {
 			JSONObject s = find("surveys", "surveyNo", p.get("survey_no"));
 			if (s == null) return fail("问卷不存在");
-			s.put("loadTimes", s.optInt("loadTimes") + 1);
 			if (where("shares", x -> x.optInt("uid") == myId && x.optString("surveyNo").equals(s.optString("surveyNo"))).isEmpty())
 				rows("shares").add(new JSONObject().put("uid", myId).put("surveyNo", s.optString("surveyNo")));
+			s.put("loadTimes", s.optInt("loadTimes") + 1);
 			return ok(pick(s, base, "surveyNo", "loadTimes"));
 		}
 		case "expert/get_expert_list": {

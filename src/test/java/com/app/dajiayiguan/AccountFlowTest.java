@@ -15,11 +15,18 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.time.Duration;
+import com.loopj.android.http.AsyncHttpClient;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
+
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-5: launch, guide, login, register, find and reset the password. */
 public class AccountFlowTest extends AppTestBase {
@@ -103,6 +110,28 @@ public class AccountFlowTest extends AppTestBase {
 		assertEquals("123456", udm.getPassWord_login());
 		assertTrue(udm.getSessionID().length() > 0);
 		assertTrue(udm.readUserInfoFromLocalFile().contains("\"realname\":\"张医生\""));
+	}
+
+	/** A login keeps its own connection while another request starts and ends (at start the department list goes with it). */
+	@Test
+	public void loginAnsweredWhileAnotherRequestEnds() throws Exception {
+		signIn("13800000001", "123456");
+		Field f = PBHttpHelper.class.getDeclaredField("client");
+		f.setAccessible(true);
+		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) f.get(null)).getHttpClient();
+		HttpRequestInterceptor slowLogin = (request, context) -> {
+			if (request.getRequestLine().getUri().endsWith("user/login")) LockSupport.parkNanos(500_000_000L);
+		};
+		http.addRequestInterceptor(slowLogin, 0);
+		try {
+			ActivityToolkit.getInstance().autoLogin();
+			idle(100);
+			UserDataManager.getInstance().requestForDepartmentInfo();
+			idle(1000);
+		} finally {
+			http.removeRequestInterceptorByClass(slowLogin.getClass());
+		}
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
