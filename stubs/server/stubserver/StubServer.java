@@ -662,9 +662,9 @@ public class StubServer {
 		int id = 0;
 		for (JSONObject r : rows("users")) id = Math.max(id, r.optInt("id"));
 		JSONObject u = new JSONObject().put("id", id + 1).put("password", p.get("pwd")).put("userType", 1);
-		for (String k : USER_FIELDS) u.put(k, "");
+		for (String k : USER_FIELDS) u.put(k, p.getOrDefault(k, "").trim());
 		u.put("username", mobile).put("mobile", mobile).put("realname", p.get("real_name").trim())
-				.put("sex", 1).put("deparment", 0).put("title", 0);
+				.put("sex", num(p.get("sex"), 1)).put("deparment", num(p.get("deparment"), 0)).put("title", num(p.get("title"), 0));
 		rows("users").add(u);
 		authCodes.remove(mobile);
 		return ok(userOut(u));

@@ -39,8 +39,8 @@ import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -260,6 +260,11 @@ public String getStaticPackageName()
 	return activity.getPackageName();
 }
 
+public String getPrivateStoragePath()
+{
+	return activity.getFilesDir().toString();
+}
+
 public String getPackageVersion()
 {
 	if (activity == null)
@@ -324,18 +329,15 @@ public void copyIconToSDCard()
 {
 
 	String savePath = UserDataManager.getInstance().getSDCardStoragePath();
-	try
+	try (InputStream is = activity.getResources().openRawResource(getResourceID("drawable", "icon"));
+	        FileOutputStream fos = new FileOutputStream(savePath + "/" + "icon.png"))
 	{
-		InputStream is = activity.getResources().openRawResource(getResourceID("drawable", "icon"));
-		FileOutputStream fos = new FileOutputStream(savePath + "/" + "icon.png");
 		byte[] buffer = new byte[8192];
 		int count = 0;
 		while ((count = is.read(buffer)) > 0)
 		{
 			fos.write(buffer, 0, count);
 		}
-		fos.close();
-		is.close();
 	}
 	catch (Exception e)
 	{
@@ -476,12 +478,11 @@ public static String requestRemoteBitMap(String images_url)
 		HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 		conn.setDoInput(true);
 		conn.connect();
-		InputStream inStream = conn.getInputStream();
 		int bytesum = 0;
 		int byteread = 0;
-		try
+		try (InputStream inStream = conn.getInputStream();
+		        FileOutputStream fs = new FileOutputStream(path + fileName))
 		{
-			FileOutputStream fs = new FileOutputStream(path + fileName);
 			byte[] buffer = new byte[1444];
 			while ((byteread = inStream.read(buffer)) != -1)
 			{
@@ -499,6 +500,10 @@ public static String requestRemoteBitMap(String images_url)
 			e.printStackTrace();
 			return null;
 
+		}
+		finally
+		{
+			conn.disconnect();
 		}
 	}
 	catch (Exception e)
@@ -556,7 +561,8 @@ public static Bitmap resizeBitmap(Bitmap bitmap, float width, float height)
 
 		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-		if (bitmap != null && !bitmap.isRecycled())
+		// at its own size the platform hands back the source itself, which must stay usable
+		if (bitmap2 != bitmap && !bitmap.isRecycled())
 		{
 			bitmap.recycle();
 		}
@@ -656,6 +662,7 @@ public void getLocation(final PBActivityToolkit listener)
 					Log.d("Location", "Longitude:" + currentLocation.getLongitude());
 
 					locationManager.removeGpsStatusListener(gpsListener);
+					locationManager.removeUpdates(locationListener);
 
 					return;
 				}
@@ -680,6 +687,9 @@ public void getLocation(final PBActivityToolkit listener)
 
 			}
 
+			// no fix after the retries: the listeners go, so the GPS is not kept on
+			locationManager.removeGpsStatusListener(gpsListener);
+			locationManager.removeUpdates(locationListener);
 			activity.runOnUiThread(new Runnable()
 			{
 				public void run()
@@ -873,17 +883,17 @@ public void copyFile(String oldPath, String newPath)
 		if (oldfile.exists())
 		{ // 文件存在时
 
-			InputStream inStream = new FileInputStream(oldPath); // 读入原文件
-			FileOutputStream fs = new FileOutputStream(newPath);
-			byte[] buffer = new byte[1444];
-			while ((byteread = inStream.read(buffer)) != -1)
+			try (InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+			        FileOutputStream fs = new FileOutputStream(newPath))
 			{
-				bytesum += byteread; // 字节数 文件大小
-				System.out.println("copyfile:" + bytesum);
-				fs.write(buffer, 0, byteread);
+				byte[] buffer = new byte[1444];
+				while ((byteread = inStream.read(buffer)) != -1)
+				{
+					bytesum += byteread; // 字节数 文件大小
+					System.out.println("copyfile:" + bytesum);
+					fs.write(buffer, 0, byteread);
+				}
 			}
-			inStream.close();
-			fs.close();
 		}
 	}
 	catch (Exception e)
@@ -902,7 +912,7 @@ public static void registerDoubleClickListener(View view, final OnDoubleClickLis
 		view.setOnClickListener(new OnClickListener()
 		{
 			private static final int DOUBLE_CLICK_TIME = 300;
-			private boolean waitDouble = true;
+			private volatile boolean waitDouble = true;
 
 			@Override
 			public void onClick(final View v)
@@ -971,7 +981,10 @@ public static Bitmap decodeFile(File f, int wantSize)
 		// decode image size
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+		try (FileInputStream in = new FileInputStream(f))
+		{
+			BitmapFactory.decodeStream(in, null, o);
+		}
 
 		// Find the correct scale value. It should be the power of 2.
 		final int REQUIRED_SIZE = wantSize;
@@ -989,9 +1002,12 @@ public static Bitmap decodeFile(File f, int wantSize)
 		// decode with inSampleSize
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		try (FileInputStream in = new FileInputStream(f))
+		{
+			return BitmapFactory.decodeStream(in, null, o2);
+		}
 	}
-	catch (FileNotFoundException e)
+	catch (IOException e)
 	{
 	}
 	return null;
@@ -1066,6 +1082,10 @@ public void autoLogin()
 							}
 						});
 					}
+					else
+					{
+						openLoginActivity();
+					}
 				}
 				else
 				{
@@ -1088,7 +1108,10 @@ public void autoLogin()
 			}
 			catch (Exception e)
 			{
+				// 应答无法解析或没有用户数据：与请求失败一样回到登录页
 				e.printStackTrace();
+				ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
+				openLoginActivity();
 			}
 		}
 

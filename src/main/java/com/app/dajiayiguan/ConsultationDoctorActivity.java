@@ -157,6 +157,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
 						}
 					}
 

@@ -3,12 +3,10 @@ package com.app.dajiayiguan;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -185,6 +182,7 @@ public class ConsultationReplyActivity extends BaseActivity {
 	    	// here, off the UI thread, one slot at a time in array order.
 	    	new Thread(){
 	    		public void run(){
+	    			int uploaded = 0;
 	    			for(int i = 0; i < replyResids.length; i++){
 		    	    	ImageView imageView = (ImageView) mContentLayout.findViewById(replyResids[i]);
 		    	    	String picPath = (String) imageView.getTag();
@@ -200,18 +198,25 @@ public class ConsultationReplyActivity extends BaseActivity {
 		    						JSONObject json;
 		    						try {
 		    							// The expected reply is {"data":[{"href":...}]}. Only the
-		    							// first array entry's href is kept for each uploaded file.
+		    							// first array entry's href is kept for each uploaded file;
+		    							// any other reply adds none.
 		    							json = new JSONObject(file_paths);
 		    							JSONArray array = (JSONArray) json.optJSONArray("data");
 		    			    			JSONObject obj = array.optJSONObject(0);
 		    			    			String href = obj.optString("href");
 		    			    			fileList.add(href);
-		    						} catch (JSONException e) {	
+		    						} catch (Exception e) {	
 		    							e.printStackTrace();
 		    						}
 		    					}
 		    					
 		    					ActivityToolkit.getInstance().logDebug(file_paths);
+		    					// a picture that did not upload ends the submit, and the user is told
+		    					if(fileList.size() < ++uploaded){
+		    						ActivityToolkit.getInstance().hideLoadingDialog();
+		    						ActivityToolkit.getInstance().showToast("图片上传失败");
+		    						return;
+		    					}
 		    					// submit once every picture has been uploaded
 		    					if(fileList.size() == uploadNum){
 		    						submitReplay();
@@ -430,7 +435,7 @@ public class ConsultationReplyActivity extends BaseActivity {
 	        		obj = new JSONObject(data);
 	        	}
 	        	catch(Exception e){
-	        		
+	        		ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
 	        		return;
 	        	}
 	        	try{
@@ -505,9 +510,10 @@ public class ConsultationReplyActivity extends BaseActivity {
            	 	
            	 	try{
            	 	ActivityToolkit.getInstance().logDebug("file:" + f.exists() + f.getAbsolutePath());
-           	 			Bitmap oraBitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-		            	// The bitmap is scaled to 200x200 only for the thumbnail. The tag keeps
-		            	// the full-size file path, and that path is what gets uploaded.
+           	 			Bitmap oraBitmap = ActivityToolkit.decodeFile(f, 200);
+		            	// The bitmap is decoded sampled down and scaled to 200x200 only for the
+		            	// thumbnail. The tag keeps the full-size file path, and that path is what
+		            	// gets uploaded.
 		            	Bitmap bitmap = ActivityToolkit.resizeBitmap(oraBitmap,200.0f,200.0f);
 		            	
 		            	ImageView imageView = (ImageView) mContentLayout.findViewById(resIdSelected);
@@ -542,14 +548,13 @@ public class ConsultationReplyActivity extends BaseActivity {
 	        			String[] pojo = {MediaStore.Images.Media.DATA};
 		        		Cursor cursor = managedQuery(uri, pojo, null, null,null);  
 		        		if(cursor != null){
-		        			ContentResolver cr = this.getContentResolver();
 		        			int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		        			cursor.moveToFirst();
 		        			String path = cursor.getString(colunm_index);
-		        			// Only paths ending in jpg or png are accepted. Anything else, or a
-		        			// null cursor, shows the invalid-picture alert.
-		        			if(path.endsWith("jpg") || path.endsWith("png") ){
-				        		Bitmap bitmap = ActivityToolkit.resizeBitmap(BitmapFactory.decodeStream(cr.openInputStream(uri)),200.0f,200.0f);
+		        			// Only paths ending in jpg or png are accepted. Anything else, no path,
+		        			// or a null cursor, shows the invalid-picture alert.
+		        			if(path != null && (path.endsWith("jpg") || path.endsWith("png")) ){
+				        		Bitmap bitmap = ActivityToolkit.resizeBitmap(ActivityToolkit.decodeFile(new File(path), 200),200.0f,200.0f);
 				        		ImageView imageView = (ImageView) mContentLayout.findViewById(resIdSelected);
 				            	imageView.setTag(path);
 				            	imageView.setImageBitmap(bitmap); 

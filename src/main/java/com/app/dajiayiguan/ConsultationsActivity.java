@@ -134,9 +134,10 @@ public class ConsultationsActivity extends BaseActivity {
 
 	/**
 	 * One list page per tab. It shows a shared item list with pull-from-start refresh and asks the
-	 * activity to load pages.
+	 * activity to load pages. Static, so the framework can create it again when it restores the
+	 * activity.
 	 */
-	public class TrainFragment extends Fragment implements PullToRefreshBase.OnRefreshListener<ListView> {
+	public static class TrainFragment extends Fragment implements PullToRefreshBase.OnRefreshListener<ListView> {
 		private PullToRefreshListView listView;
 		Activity activity;
 		private int tabIndex;
@@ -179,7 +180,7 @@ public class ConsultationsActivity extends BaseActivity {
 		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			// Pulling down always reloads page 1 of the visible tab, which clears and rebuilds its
 			// list.
-			ConsultationsActivity.this.requestConsultationsList(START_PAGE);
+			((ConsultationsActivity) activity).requestConsultationsList(START_PAGE);
 		}
 
 		private class TrainAdapter extends BaseAdapter {
@@ -455,6 +456,8 @@ public class ConsultationsActivity extends BaseActivity {
 		params.put("page_number", ""+page);
 		// The server type comes from the tab index through the types table.
 		params.put("type", ""+types[currentTabIndex]);
+		// The reply goes to the tab it was asked for, even if another tab is shown by then.
+		final int tabIndex = currentTabIndex;
 		
 		ActivityToolkit.getInstance().showLoadingDialog();
 		
@@ -465,6 +468,8 @@ public class ConsultationsActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String data) {
 						ActivityToolkit.getInstance().hideLoadingDialog();
+						// Every reply ends the pull-to-refresh indicator, whatever it holds.
+						fragments[tabIndex].getListView().onRefreshComplete();
 						
 						try {
 							JSONObject obj = new JSONObject(data);
@@ -485,7 +490,7 @@ public class ConsultationsActivity extends BaseActivity {
 									ConsultationsActivity.this.currentActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											ConsultationsActivity.this.dealRequestNewTrainsList(page, dataArray);
+											ConsultationsActivity.this.dealRequestNewTrainsList(page, dataArray, tabIndex);
 										}
 									});
 								}
@@ -493,9 +498,6 @@ public class ConsultationsActivity extends BaseActivity {
 						}
 						catch(Exception e) {
 							e.printStackTrace();
-							// The pull-to-refresh indicator is ended here, because a parse error
-							// skips dealRequestNewTrainsList, which would otherwise end it.
-							fragments[currentTabIndex].getListView().onRefreshComplete();
 						}
 					}
 
@@ -505,46 +507,46 @@ public class ConsultationsActivity extends BaseActivity {
 						ActivityToolkit.getInstance().hideLoadingDialog();
 						// 请求失败：提示网络异常
 						ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
-						// The indicator on the visible tab is ended so the list does not stay in
+						// The indicator on the requested tab is ended so the list does not stay in
 						// its refreshing state.
-						fragments[currentTabIndex].getListView().onRefreshComplete();
+						fragments[tabIndex].getListView().onRefreshComplete();
 					}
 
 				});
 	}
 
 	/**
-	 * Merges one page of results into the visible tab's list. Page 1 replaces the list, and later
-	 * pages are appended after the placeholder row is removed.
+	 * Merges one page of results into the list of the tab it was requested for (tabIndex). Page 1
+	 * replaces the list, and later pages are appended after the placeholder row is removed.
 	 */
-	public void dealRequestNewTrainsList(int curPage, JSONArray dataArray) {
-		fragments[currentTabIndex].getListView().onRefreshComplete();
+	public void dealRequestNewTrainsList(int curPage, JSONArray dataArray, int tabIndex) {
+		fragments[tabIndex].getListView().onRefreshComplete();
 		
 		// The page just received becomes the tab's current page. The "more" row then requests this
 		// value plus one.
-		currentPage[currentTabIndex] = curPage;
+		currentPage[tabIndex] = curPage;
 		
 		// A missing data array leaves the tab's list as it is.
 		if(dataArray != null) {
 			if(curPage != START_PAGE) {
 				
-				if(currentTabIndex == 0) {
+				if(tabIndex == 0) {
 					if (_itemArray1.size() > 0) {
 						// On later pages, the last entry is the "more" placeholder added by the
 						// previous load. It is dropped before the new items are appended, so the
 						// placeholder always stays at the end.
 						_itemArray1.remove(_itemArray1.size() - 1);
 					}
-				} else if(currentTabIndex == 1) {
+				} else if(tabIndex == 1) {
 					if (_itemArray2.size() > 0) {
 						_itemArray2.remove(_itemArray2.size() - 1);
 					}
 					
-				} else if(currentTabIndex == 2) {
+				} else if(tabIndex == 2) {
 					if (_itemArray3.size() > 0) {
 						_itemArray3.remove(_itemArray3.size() - 1);
 					}
-				} else if(currentTabIndex == 3) {
+				} else if(tabIndex == 3) {
 					if (_itemArray4.size() > 0) {
 						_itemArray4.remove(_itemArray4.size() - 1);
 					}
@@ -552,7 +554,7 @@ public class ConsultationsActivity extends BaseActivity {
 				
 			} else {
 				
-				switch(currentTabIndex) {
+				switch(tabIndex) {
 					case 0:
 						_itemArray1.clear();
 						break;
@@ -616,13 +618,13 @@ public class ConsultationsActivity extends BaseActivity {
 				dic.put("originNum", originNum);
 				dic.put("doctorNum", doctorNum);
 				
-				if(currentTabIndex == 0) {
+				if(tabIndex == 0) {
 					_itemArray1.add(dic);
-				} else if(currentTabIndex == 1) {
+				} else if(tabIndex == 1) {
 					_itemArray2.add(dic);
-				} else if(currentTabIndex == 2) {
+				} else if(tabIndex == 2) {
 					_itemArray3.add(dic);
-				} else if(currentTabIndex == 3) {
+				} else if(tabIndex == 3) {
 					_itemArray4.add(dic);
 				}
 			}
@@ -633,31 +635,31 @@ public class ConsultationsActivity extends BaseActivity {
 				Map<String, Object> dic = new HashMap<String, Object>();
 				dic.put("more", true);
 				
-				if(currentTabIndex == 0) {
+				if(tabIndex == 0) {
 					_itemArray1.add(dic);
-				} else if(currentTabIndex == 1) {
+				} else if(tabIndex == 1) {
 					_itemArray2.add(dic);
-				} else if(currentTabIndex == 2) {
+				} else if(tabIndex == 2) {
 					_itemArray3.add(dic);
-				} else if(currentTabIndex == 3) {
+				} else if(tabIndex == 3) {
 					_itemArray4.add(dic);
 				}
 			}
 			
-			if(currentTabIndex == 0) {
-				fragments[currentTabIndex].setData(_itemArray1);
-			} else if(currentTabIndex == 1) {
-				fragments[currentTabIndex].setData(_itemArray2);
-			} else if(currentTabIndex == 2) {
-				fragments[currentTabIndex].setData(_itemArray3);
-			} else if(currentTabIndex == 3) {
-				fragments[currentTabIndex].setData(_itemArray4);
+			if(tabIndex == 0) {
+				fragments[tabIndex].setData(_itemArray1);
+			} else if(tabIndex == 1) {
+				fragments[tabIndex].setData(_itemArray2);
+			} else if(tabIndex == 2) {
+				fragments[tabIndex].setData(_itemArray3);
+			} else if(tabIndex == 3) {
+				fragments[tabIndex].setData(_itemArray4);
 			}
 			
 			// The adapter exists only after the fragment's view has been created. Until then the
 			// new items wait in the shared list, and onCreateView picks them up.
-			if(fragments[currentTabIndex].trainAdapter != null) {
-				fragments[currentTabIndex].trainAdapter.notifyDataSetChanged();
+			if(fragments[tabIndex].trainAdapter != null) {
+				fragments[tabIndex].trainAdapter.notifyDataSetChanged();
 			}
 		}
 	}

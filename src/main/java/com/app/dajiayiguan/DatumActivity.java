@@ -173,6 +173,8 @@ public class DatumActivity extends BaseActivity {
 		params.put("page_number", "" + page);
 		// The server type is the tab index plus one: tab 0 asks for type 1, tab 2 for type 3.
 		params.put("type", "" + (this.currentTabIndex + 1));
+		// The reply goes to the tab it was asked for, even if another tab is shown by then.
+		final int tabIndex = this.currentTabIndex;
 		ActivityToolkit.getInstance().showLoadingDialog();
 		String jsessionid = UserDataManager.getInstance().getSessionID();
 		// The session id travels in the path as ";jsessionid=", not as a form field.
@@ -202,7 +204,7 @@ public class DatumActivity extends BaseActivity {
 
 									@Override
 									public void run() {
-										dealRequestDatumList(page, dataArray);
+										dealRequestDatumList(page, dataArray, tabIndex);
 									}
 								});
 							}
@@ -222,10 +224,10 @@ public class DatumActivity extends BaseActivity {
 				});
 	}
 
-	private void dealRequestDatumList(int curPage, JSONArray dataArray) {
-		// The page is recorded for whichever tab is current when the response runs, and before the
-		// null check, so a null data array still advances the counter.
-		currentPage[currentTabIndex] = curPage;
+	private void dealRequestDatumList(int curPage, JSONArray dataArray, int tabIndex) {
+		// The page is recorded for the tab the request was made for, and before the null check, so
+		// a null data array still advances the counter.
+		currentPage[tabIndex] = curPage;
 
 		if (dataArray != null) {
 			// On any page after the first, the last row of the current tab's list is the "more"
@@ -233,15 +235,15 @@ public class DatumActivity extends BaseActivity {
 			// so only one placeholder remains at the end.
 			if (curPage != START_PAGE) {
 				// 移除列表最后一项（显示更多）
-				if (currentTabIndex == 0) {
+				if (tabIndex == 0) {
 					if (_itemArray1.size() > 0) {
 						_itemArray1.remove(_itemArray1.size() - 1);
 					}
-				} else if (currentTabIndex == 1) {
+				} else if (tabIndex == 1) {
 					if (_itemArray2.size() > 0) {
 						_itemArray2.remove(_itemArray2.size() - 1);
 					}
-				} else if (currentTabIndex == 2) {
+				} else if (tabIndex == 2) {
 					if (_itemArray3.size() > 0) {
 						_itemArray3.remove(_itemArray3.size() - 1);
 					}
@@ -327,25 +329,25 @@ public class DatumActivity extends BaseActivity {
 				dic.put("fileType", 0);
 				dic.put("downloadState", 0);
 				dic.put("downloadPercent", 0);
-				if (currentTabIndex == 0) {
+				if (tabIndex == 0) {
 					_itemArray1.add(dic);
-				} else if (currentTabIndex == 1) {
+				} else if (tabIndex == 1) {
 					_itemArray2.add(dic);
-				} else if (currentTabIndex == 2) {
+				} else if (tabIndex == 2) {
 					_itemArray3.add(dic);
 				}
 			}
 
-			if (currentTabIndex == 0) {
-				fragments[currentTabIndex].setData(_itemArray1);
-			} else if (currentTabIndex == 1) {
-				fragments[currentTabIndex].setData(_itemArray2);
-			} else if (currentTabIndex == 2) {
-				fragments[currentTabIndex].setData(_itemArray3);
+			if (tabIndex == 0) {
+				fragments[tabIndex].setData(_itemArray1);
+			} else if (tabIndex == 1) {
+				fragments[tabIndex].setData(_itemArray2);
+			} else if (tabIndex == 2) {
+				fragments[tabIndex].setData(_itemArray3);
 			}
 
-			if (fragments[currentTabIndex].adapter != null) {
-				fragments[currentTabIndex].adapter.notifyDataSetChanged();
+			if (fragments[tabIndex].adapter != null) {
+				fragments[tabIndex].adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -415,7 +417,7 @@ public class DatumActivity extends BaseActivity {
 		Activity activity;
 		DatumAdapter adapter;
 		private PullToRefreshListView listView;
-		ArrayList<HashMap<String, Object>> itemData;
+		ArrayList<HashMap<String, Object>> itemData = new ArrayList<HashMap<String, Object>>();
 		private int tabIndex;
 
 		public DatumFragment() {

@@ -90,6 +90,13 @@ public class DownloadActivity extends BaseActivity {
 									}
 
 								}
+								else
+								{
+									// 下载失败：删除未完成的临时文件，提示后关闭
+									new File(localFile+"~").delete();
+									ActivityToolkit.getInstance().showToast("下载失败");
+									DownloadActivity.this.finish();
+								}
 
 							}
 

@@ -193,10 +193,14 @@ public class FeedBackActivity extends BaseActivity {
 									});
 
 								}
+							} else {
+								ActivityToolkit.getInstance().showDialogInUIThread("提示",
+										obj.optString("errorMsg"), "确定", null, null);
 							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
 						}
 
 					}

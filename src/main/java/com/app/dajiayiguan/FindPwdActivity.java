@@ -177,8 +177,15 @@ public class FindPwdActivity extends BaseActivity {
     				
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
 				} 
     			
+    		}
+    		
+    		@Override
+    		public void onFailure(Throwable e) {
+    			e.printStackTrace();
+    			ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
     		}
 		});
     	

@@ -128,6 +128,16 @@ public class LeftMainFragment extends Fragment implements ViewPager.OnPageChange
 		}
 		return contentView;
 	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// the auto-scroll stops with the fragment
+		if (timer != null)
+		{
+			timer.cancel();
+		}
+	}
+
 	/**
 	 * Runs on the thread that created the handler. The Timer thread cannot touch views, so it
 	 * posts here.
@@ -307,20 +317,20 @@ boolean[] _donwloadFlags = null;
 boolean _isdownloadingfiles = false;
 	/**
 	 * Starts a load for each entry's imageHref, or uses the file already cached for that URL.
-	 * fileCount is set only on the first call (while _imageList is null), and later calls keep
-	 * counting down from what remains. A bad entry or an empty imageHref returns at once and skips
-	 * the remaining entries.
+	 * fileCount starts at the number of entries on each call and counts down as each entry is
+	 * cached or loaded. A bad entry or an empty imageHref returns at once and skips the remaining
+	 * entries.
 	 */
 	public void downloadFiles(JSONArray jsonArray)
 	{
 		if (_imageList == null)
 		{
-			fileCount = jsonArray.length();
 			_imageList = new ArrayList<String>();
 		}
 		// While any loader is running, a further call neither clears the list nor starts duplicate
 		// loaders.
 		if (_isdownloadingfiles) return;
+		fileCount = jsonArray.length();
 		_imageList.clear();
 		for (int i=0;i<jsonArray.length();i++)
 		{
@@ -382,6 +392,7 @@ boolean _isdownloadingfiles = false;
 			}
 			else
 			{
+				fileCount--;
 				_imageList.add(localFile);
 				// A cached file refreshes the pager at once with the paths collected so far, so
 				// the pager may be rebuilt once per cached entry.

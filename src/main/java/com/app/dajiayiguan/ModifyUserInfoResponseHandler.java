@@ -145,6 +145,7 @@ class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
 		}
 	}
 	

@@ -120,6 +120,7 @@ public class RegistActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				if (obj == null) return;
 				boolean success = obj.optBoolean("success");
 				if (success) {
 					int errorCode= obj.optInt("errorCode");
@@ -328,6 +329,8 @@ public class RegistActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ActivityToolkit.getInstance().hideLoadingDialog();
+					ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
 				}
 			}
 			
@@ -412,6 +415,11 @@ public class RegistActivity extends BaseActivity {
 		params.put("pwd" , passWord1);
 		
 		params.put("real_name", real_name);
+		params.put("nickname", name);
+		params.put("cardId", id_card_no);
+		params.put("sex", "" + current_sex_id);
+		params.put("deparment", "" + current_department_id);
+		params.put("title", "" + current_office_id);
 		
 		ActivityToolkit.getInstance().showLoadingDialog();
 
@@ -500,6 +508,7 @@ public class RegistActivity extends BaseActivity {
 						JSONObject obj = new JSONObject(data);
 						boolean success = obj.optBoolean("success");
 						if (!success) {
+							openLoginActivity();
 							return ;
 						} 
 						
@@ -522,7 +531,10 @@ public class RegistActivity extends BaseActivity {
 						
 
 					} catch (Exception e) {
+						// 应答无法解析或没有用户数据：不进入主页，回到登录页
 						e.printStackTrace();
+						openLoginActivity();
+						return ;
 					}
 					
 				

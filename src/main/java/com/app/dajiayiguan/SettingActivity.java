@@ -62,8 +62,8 @@ public class SettingActivity extends BaseActivity {
 							// 这里直接 进行 版本更新提示
 							
 							JSONArray arr = obj.optJSONArray("data");
-							// If "data" is missing or empty, elementObj.optString throws, the
-							// catch below swallows it, and no dialog appears.
+							// If "data" is missing or empty, elementObj.optString throws, and the
+							// catch below shows the network toast instead of the dialog.
 							JSONObject elementObj = arr.optJSONObject(0);
 							final String softHref = elementObj.optString("softHref");
 							
@@ -100,6 +100,7 @@ public class SettingActivity extends BaseActivity {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					ActivityToolkit.getInstance().showToast("网络异常，请检查网络");
 				} 
 			}
 			

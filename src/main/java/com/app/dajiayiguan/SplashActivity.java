@@ -120,7 +120,10 @@ public class SplashActivity extends Activity {
 									});
 								}
 							});
-						} 
+						} else {
+							// 没有错误信息时直接进入登录页
+							openLoginActivity();
+						}
 						return;
 					}
 					int errorCode = obj.optInt("errorCode");

@@ -306,6 +306,10 @@ public class SurveyActivity extends BaseActivity {
         			cache.mTextView4.setText("面向患者");
         			cache.mTextView4.setTextColor(0xfff46845);
         			cache.mImageView1.setImageResource(R.drawable.icon_doc_red);
+        		} else {
+        			// neither audience: nothing left from a recycled row
+        			cache.mTextView4.setText("");
+        			cache.mImageView1.setImageDrawable(null);
         		}
         		
         		convertView.setOnClickListener(new View.OnClickListener() {

@@ -150,6 +150,8 @@ public class TrainsActivity extends BaseActivity {
 		} else if (this.currentTabIndex == 1) {
 			apiName = "trainlist";
 		}
+		// The reply goes to the tab it was asked for, even if another tab is shown by then.
+		final int tabIndex = this.currentTabIndex;
 		PBHttpHelper.post(UserDataManager.API_PATH + "train/" + apiName + ";jsessionid=" + jsessionid, params,
 		        new AsyncHttpResponseHandler() {
 			        @Override
@@ -173,7 +175,7 @@ public class TrainsActivity extends BaseActivity {
 							        // lists the adapters read.
 							        currentActivity.runOnUiThread(new Runnable() {
 								        public void run() {
-									        dealRequestNewTrainsList(page, dataArray);
+									        dealRequestNewTrainsList(page, dataArray, tabIndex);
 								        }
 							        });
 						        }
@@ -193,30 +195,30 @@ public class TrainsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Applies one page to the current tab's list. Page 1 is appended to whatever the list holds,
-	 * and it is only requested while that list is empty. A null array changes nothing except the
-	 * recorded page.
+	 * Applies one page to the list of the tab it was requested for (tabIndex). Page 1 is appended to
+	 * whatever the list holds, and it is only requested while that list is empty. A null array
+	 * changes nothing except the recorded page.
 	 */
-	public void dealRequestNewTrainsList(int curPage, JSONArray dataArray) {
-		this.currentPage[this.currentTabIndex] = curPage;
+	public void dealRequestNewTrainsList(int curPage, JSONArray dataArray, int tabIndex) {
+		this.currentPage[tabIndex] = curPage;
 		if (dataArray != null) {
 
 			// drop the trailing "more" item before appending the next page
 			if (curPage != START_PAGE) {
 				// Removing the last row assumes it is the "more" row. That holds because a next
 				// page can only be asked for from that row, which exists only after a full page.
-				if (this.currentTabIndex == 0) {
+				if (tabIndex == 0) {
 					if (_itemArray1.size() > 0) {
 						_itemArray1.remove(_itemArray1.size() - 1);
 					}
-				} else if (this.currentTabIndex == 1) {
+				} else if (tabIndex == 1) {
 					if (_itemArray2.size() > 0) {
 						_itemArray2.remove(_itemArray2.size() - 1);
 					}
 				}
 			}
 
-			if (this.currentTabIndex == 0) {
+			if (tabIndex == 0) {
 				for (int i = 0; i < dataArray.length(); i++) {
 					JSONObject dataObject = dataArray.optJSONObject(i);
 					String title = dataObject.optString("trainName");
@@ -236,7 +238,7 @@ public class TrainsActivity extends BaseActivity {
 
 					this.fragments[0].setData(_itemArray1);
 				}
-			} else if (this.currentTabIndex == 1) {
+			} else if (tabIndex == 1) {
 				for (int i = 0; i < dataArray.length(); i++) {
 					JSONObject dataObject = dataArray.optJSONObject(i);
 					String title = dataObject.optString("trainName");
@@ -282,20 +284,20 @@ public class TrainsActivity extends BaseActivity {
 				dic.put("title", "");
 				dic.put("content", "");
 				dic.put("time", "");
-				if (this.currentTabIndex == 0) {
+				if (tabIndex == 0) {
 					_itemArray1.add(dic);
-				} else if (this.currentTabIndex == 1) {
+				} else if (tabIndex == 1) {
 					_itemArray2.add(dic);
 				}
 			}
-			if (this.currentTabIndex == 0) {
-				this.fragments[currentTabIndex].setData(_itemArray1);
-			} else if (this.currentTabIndex == 1) {
-				this.fragments[currentTabIndex].setData(_itemArray2);
+			if (tabIndex == 0) {
+				this.fragments[tabIndex].setData(_itemArray1);
+			} else if (tabIndex == 1) {
+				this.fragments[tabIndex].setData(_itemArray2);
 			}
 			// The adapter exists only after the fragment's view has been created.
-			if (this.fragments[currentTabIndex].trainAdapter != null) {
-				this.fragments[currentTabIndex].trainAdapter.notifyDataSetChanged();
+			if (this.fragments[tabIndex].trainAdapter != null) {
+				this.fragments[tabIndex].trainAdapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -365,10 +367,10 @@ public class TrainsActivity extends BaseActivity {
 	/**
 	 * One instance per tab. setData, setActivity and setIndex must be called before the view is
 	 * created, because onCreateView builds the adapter from itemData and getView branches on
-	 * tabIndex.
+	 * tabIndex. Static, so the framework can create it again when it restores the activity.
 	 */
-	public class TrainFragment extends Fragment {
-		ArrayList<Map<String, Object>> itemData;
+	public static class TrainFragment extends Fragment {
+		ArrayList<Map<String, Object>> itemData = new ArrayList<Map<String, Object>>();
 		Activity activity;
 		TrainAdapter trainAdapter;
 		private int tabIndex;
@@ -551,8 +553,8 @@ public class TrainsActivity extends BaseActivity {
 						final String baiduCoordinateX = (String) dic.get("baiduCoordinateX");
 						final String baiduCoordinateY = (String) dic.get("baiduCoordinateY");
 
-						// user_status values 1 to 5 each pick an icon; any other value sets no
-						// icon here.
+						// user_status values 1 to 5 each pick an icon; any other value clears the
+						// icon a recycled row may still show.
 						if (user_status == 1) {
 							cache.mStatusView.setImageResource(R.drawable.icon_sign_in);
 						} else if (user_status == 2) {
@@ -563,6 +565,8 @@ public class TrainsActivity extends BaseActivity {
 							cache.mStatusView.setImageResource(R.drawable.icon_sign_up);
 						} else if (user_status == 5) {
 							cache.mStatusView.setImageResource(R.drawable.icon_end);
+						} else {
+							cache.mStatusView.setImageDrawable(null);
 						}
 
 						// status 3 overrides whatever icon user_status chose.

@@ -33,7 +33,7 @@ public class TrainsIntroduceActivity extends BaseActivity {
 		    @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		     view.loadUrl(url);
-		     return false;
+		     return true;
 		    }
 		   });
 		   WebSettings ws = webView.getSettings();

@@ -296,10 +296,10 @@ public class UserDataManager {
         try {
             String path = getCacheStoragePath();
             file = new File(path + fileName);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                bos.flush();
+            }
 
             //创建标志文件
             File tmpFile = new File(path + fileName + "~");
@@ -319,13 +319,20 @@ public class UserDataManager {
         return exist;
     }
 
+    /** 用户信息（含登录密码）保存在应用私有目录，其他应用无法读取 */
     public void saveUserInfoToLocalFile(String data) {
-        String fileFullPath = getSDCardStoragePath() + "/" + USER_DATA_FILE_NAME;
+        String fileFullPath = ActivityToolkit.getInstance().getPrivateStoragePath() + "/" + USER_DATA_FILE_NAME;
         PBFileUtil.writeTextToFile(fileFullPath, data);
     }
 
     public String readUserInfoFromLocalFile() {
-        String fileFullPath = getSDCardStoragePath() + "/" + USER_DATA_FILE_NAME;
+        // 旧版本保存在存储卡上的文件移入私有目录
+        File oldFile = new File(getSDCardStoragePath() + "/" + USER_DATA_FILE_NAME);
+        if (oldFile.exists()) {
+            saveUserInfoToLocalFile(PBFileUtil.readTextFromFile(oldFile.getPath()));
+            oldFile.delete();
+        }
+        String fileFullPath = ActivityToolkit.getInstance().getPrivateStoragePath() + "/" + USER_DATA_FILE_NAME;
         return PBFileUtil.readTextFromFile(fileFullPath);
     }
 
@@ -427,12 +434,6 @@ public class UserDataManager {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(5 * 1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
                         requestForDepartmentInfo();
                     }
                 }, 5000);

@@ -66,7 +66,7 @@ public class WebviewActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
         WebSettings ws = webView.getSettings();

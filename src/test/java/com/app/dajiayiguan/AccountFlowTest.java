@@ -1,6 +1,8 @@
 package com.app.dajiayiguan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +16,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
-import com.loopj.android.http.AsyncHttpClient;
-
-import java.lang.reflect.Field;
+import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
 
-import org.apache.http.HttpRequestInterceptor;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Jobs 1-5: launch, guide, login, register, find and reset the password. */
 public class AccountFlowTest extends AppTestBase {
@@ -110,32 +111,63 @@ public class AccountFlowTest extends AppTestBase {
 		assertEquals("123456", udm.getPassWord_login());
 		assertTrue(udm.getSessionID().length() > 0);
 		assertTrue(udm.readUserInfoFromLocalFile().contains("\"realname\":\"张医生\""));
+
+		// the saved password stays in the app's private folder; a copy an older version left on shared storage moves there
+		File shared = new File(udm.getSDCardStoragePath(), "userinfo.dat");
+		assertFalse(shared.exists());
+		assertTrue(new File(login.getFilesDir(), "userinfo.dat").exists());
+		PBFileUtil.writeTextToFile(shared.getPath(), "{\"success\":true,\"data\":[{\"username_login\":\"13800000002\"}]}");
+		udm.loadUserData();
+		assertEquals("13800000002", udm.getUserName_login());
+		assertFalse(shared.exists());
+	}
+
+	/** A refused auto-login without a message still leaves for the login screen (at launch and on a renewal). */
+	@Test
+	public void refusedAutoLoginWithoutMessageOpensLogin() throws Exception {
+		setFirstOpenFlag(1);
+		signIn("13800000002", "123456");
+		try (AutoCloseable refused = replyWith("user/login", "{\"success\":false}")) {
+			assertEquals(LoginActivity.class.getName(), startedClass(splashAfterTwoSeconds()));
+			Activity host = Robolectric.buildActivity(Activity.class).create().get();
+			ActivityToolkit.getInstance().setContext(host);
+			ActivityToolkit.getInstance().autoLogin();
+			assertEquals(LoginActivity.class.getName(), startedClass(host));
+		}
+	}
+
+	/** A failed department request is asked again after 5 s without holding up the main thread. */
+	@Test
+	public void departmentRetryKeepsMainThreadFree() throws Exception {
+		server.stop();
+		try {
+			UserDataManager.getInstance().requestForDepartmentInfo();
+			waitForReplies();
+			long start = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		} finally {
+			server = StubServer.start(8080);
+		}
 	}
 
 	/** A login keeps its own connection while another request starts and ends (at start the department list goes with it). */
 	@Test
 	public void loginAnsweredWhileAnotherRequestEnds() throws Exception {
 		signIn("13800000001", "123456");
-		Field f = PBHttpHelper.class.getDeclaredField("client");
-		f.setAccessible(true);
-		DefaultHttpClient http = (DefaultHttpClient) ((AsyncHttpClient) f.get(null)).getHttpClient();
-		HttpRequestInterceptor slowLogin = (request, context) -> {
-			if (request.getRequestLine().getUri().endsWith("user/login")) LockSupport.parkNanos(500_000_000L);
-		};
-		http.addRequestInterceptor(slowLogin, 0);
-		try {
+		try (AutoCloseable slowLogin = holdRequests("user/login", 500)) {
 			ActivityToolkit.getInstance().autoLogin();
 			idle(100);
 			UserDataManager.getInstance().requestForDepartmentInfo();
 			idle(1000);
-		} finally {
-			http.removeRequestInterceptorByClass(slowLogin.getClass());
 		}
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void registerWithAuthCodeCreatesUserAndLogsIn() {
+	public void registerWithAuthCodeCreatesUserAndLogsIn() throws Exception {
+		ActivityToolkit.getInstance(); // asks for the departments
+		waitFor(() -> UserDataManager.getInstance().getDepartmentArray().length() > 0);
 		RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
 		click(reg, R.id.button2);
 		Intent agreement = nextStarted(reg);
@@ -158,6 +190,13 @@ public class AccountFlowTest extends AppTestBase {
 		type(reg, R.id.EditText02, "abc123");
 		type(reg, R.id.EditText09, "abc123");
 		type(reg, R.id.EditText06, "赵医生");
+		type(reg, R.id.EditText07, "小赵");
+		type(reg, R.id.EditText04, "110101199001010022");
+		((Spinner) reg.findViewById(R.id.spinner_sex)).setSelection(1);
+		((Spinner) reg.findViewById(R.id.spinner_mark)).setSelection(1); // 外科
+		Spinner title = (Spinner) reg.findViewById(R.id.spinner_office);
+		waitFor(() -> title.getAdapter() != null);
+		title.setSelection(2); // 主治医师
 		click(reg, R.id.Button02);
 		assertEquals("必须同意《用户协议》才能注册.", dialogText());
 
@@ -169,6 +208,22 @@ public class AccountFlowTest extends AppTestBase {
 		assertEquals("13700000009", UserDataManager.getInstance().getUserName_login());
 		assertEquals("赵医生", UserDataManager.getInstance().getRealName());
 		assertTrue(UserDataManager.getInstance().getSessionID().length() > 0);
+		JSONObject user = table("users").get(table("users").size() - 1);
+		assertEquals("小赵", user.getString("nickname"));
+		assertEquals("110101199001010022", user.getString("cardId"));
+		assertEquals(2, user.getInt("sex"));
+		assertEquals(2, user.getInt("deparment"));
+		assertEquals(3, user.getInt("title"));
+	}
+
+	/** A title list that is not JSON (an error page) leaves the registration screen running. */
+	@Test
+	public void registerSurvivesTitleReplyThatIsNotJson() throws Exception {
+		try (AutoCloseable page = replyWith("user/get_title", "<html>502 Bad Gateway</html>")) {
+			RegistActivity reg = Robolectric.buildActivity(RegistActivity.class).setup().get();
+			waitForReplies();
+			assertNull(((Spinner) reg.findViewById(R.id.spinner_office)).getAdapter());
+		}
 	}
 
 	@Test

@@ -14,11 +14,22 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.ExecutionContext;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +114,44 @@ public abstract class AppTestBase {
 		UserDataManager.getInstance().loadUserData();
 		ActivityToolkit.getInstance().autoLogin();
 		waitFor(() -> UserDataManager.getInstance().getSessionID().length() > 0);
+	}
+
+	/** The app's HTTP client (PBHttpHelper's). */
+	protected static DefaultHttpClient httpClient() throws Exception {
+		Field f = PBHttpHelper.class.getDeclaredField("client");
+		f.setAccessible(true);
+		return (DefaultHttpClient) ((AsyncHttpClient) f.get(null)).getHttpClient();
+	}
+
+	/** Until the returned handle is closed, the app's requests to the endpoint get this body instead of the server's. */
+	protected static AutoCloseable replyWith(String endpoint, String body) throws Exception {
+		DefaultHttpClient http = httpClient();
+		HttpResponseInterceptor swap = (response, context) -> {
+			HttpRequest request = (HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST);
+			if (!request.getRequestLine().getUri().contains(endpoint)) return;
+			EntityUtils.consume(response.getEntity()); // the connection goes back to the pool
+			response.setEntity(new StringEntity(body, "UTF-8"));
+		};
+		http.addResponseInterceptor(swap);
+		return () -> http.removeResponseInterceptorByClass(swap.getClass());
+	}
+
+	/** Until the returned handle is closed, the app's requests to the endpoint wait this long before they are sent. */
+	protected static AutoCloseable holdRequests(String endpoint, long millis) throws Exception {
+		DefaultHttpClient http = httpClient();
+		HttpRequestInterceptor hold = (request, context) -> {
+			if (request.getRequestLine().getUri().contains(endpoint)) LockSupport.parkNanos(millis * 1_000_000L);
+		};
+		http.addRequestInterceptor(hold, 0);
+		return () -> http.removeRequestInterceptorByClass(hold.getClass());
+	}
+
+	/** Runs the main looper until every request the app sent has been answered and its reply handled. */
+	protected static void waitForReplies() throws Exception {
+		Field f = PBHttpHelper.class.getDeclaredField("pending");
+		f.setAccessible(true);
+		Set<?> pending = (Set<?>) f.get(null);
+		waitFor(pending::isEmpty);
 	}
 
 	/** The activity the given one started last, or null. */

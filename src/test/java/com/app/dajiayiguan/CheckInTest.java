@@ -130,6 +130,8 @@ public class CheckInTest extends AppTestBase {
 		}
 		assertFalse(loading.isShowing());
 		assertEquals("连接GPS异常", ShadowToast.getTextOfLatestToast());
+		// the GPS is let go: no listener is left waiting for a fix
+		assertTrue(shadowOf((LocationManager) s.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** A camera frame (NV21: the luminance plane, then neutral chroma) showing the text as a QR code. */

@@ -40,7 +40,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 15 (consultation list), 16 (new consultation), 17 (details), 20 (experts) and the rules they rest on. */
 public class ConsultationsTest extends AppTestBase {
@@ -168,6 +170,53 @@ public class ConsultationsTest extends AppTestBase {
 		a.findViewById(R.id.relativeLayout1).performClick(); // "+"
 		((ViewGroup) in(a, R.id.linearLayout3)).getChildAt(0).performClick();
 		assertEquals(ConsultationReplyActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+	}
+
+	/** The list screen comes back after the system recreates it. */
+	@Test
+	public void listSurvivesRecreation() {
+		signIn("13800000001", "123456");
+		ActivityController<ConsultationsActivity> c = Robolectric.buildActivity(ConsultationsActivity.class).setup();
+		waitFor(() -> adapter(tabList(c.get())).getCount() == 21);
+		c.recreate();
+		waitFor(() -> adapter(tabList(c.get())).getCount() == 21);
+	}
+
+	/** A picture that does not upload (gone from storage, or refused on an expired session) ends the submit with a message. */
+	@Test
+	public void failedPictureUploadEndsSubmit() throws Exception {
+		signIn("13800000001", "123456");
+		ConsultationReplyActivity a = Robolectric.buildActivity(ConsultationReplyActivity.class).setup().get();
+		((EditText) in(a, R.id.EditText02)).setText("腹痛待查");
+		((EditText) in(a, R.id.editText1)).setText("右下腹痛一天。");
+		pick(a, R.id.imageView1, "gone.png");
+		int before = table("consultations").size();
+		galleryFile("gone.png").delete();
+		a.findViewById(R.id.relativeLayout1).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> !loading.isShowing());
+		assertEquals("图片上传失败", ShadowToast.getTextOfLatestToast());
+
+		writeImage(galleryFile("gone.png"), 40, 30);
+		server.reset(); // the session is gone: the upload reply holds no picture
+		a.findViewById(R.id.relativeLayout1).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		waitFor(() -> !again.isShowing());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(before, table("consultations").size());
+		assertFalse(a.isFinishing());
+	}
+
+	/** Thumbnails: decoding closes its files, and a picture already at the thumbnail size stays usable. */
+	@Test
+	public void thumbnailOfPictureAtThumbnailSize() throws Exception {
+		File f = galleryFile("square.png");
+		writeImage(f, 200, 200);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			ActivityToolkit.decodeFile(f, 200);
+		assertTrue(new File("/proc/self/fd").list().length - open < 10);
+		assertFalse(ActivityToolkit.resizeBitmap(ActivityToolkit.decodeFile(f, 200), 200, 200).isRecycled());
 	}
 
 	@Test

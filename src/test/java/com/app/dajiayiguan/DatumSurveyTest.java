@@ -93,7 +93,8 @@ public class DatumSurveyTest extends AppTestBase {
 	@Test
 	public void materialsTabsFilterUpvoteAndOpen() throws Exception {
 		signInWithDepartments();
-		DatumActivity a = Robolectric.buildActivity(DatumActivity.class).setup().get();
+		ActivityController<DatumActivity> datum = Robolectric.buildActivity(DatumActivity.class).setup();
+		DatumActivity a = datum.get();
 		setWifi(a, true);
 
 		// tab 1: 23 items, 20 and "more"; each file type its icon
@@ -145,10 +146,14 @@ public class DatumSurveyTest extends AppTestBase {
 		filter(a, "外科");
 		waitFor(() -> count(tabList(a)) == 1);
 		assertEquals("康复训练视频", text(row(tabList(a), 0), R.id.textView1));
+
 		tab(a, R.id.Button02);
 		waitFor(() -> count(tabList(a)) == 17);
 		filter(a, "全部");
 		waitFor(() -> count(tabList(a)) == 21);
+
+		datum.recreate(); // the screen comes back after the system recreates it
+		waitFor(() -> count(tabList(datum.get())) == 21);
 	}
 
 	@Test
@@ -259,6 +264,16 @@ public class DatumSurveyTest extends AppTestBase {
 			Files.delete(large);
 			new File(UserDataManager.getInstance().getLocalDownloadFullPath("large.pdf")).delete();
 		}
+	}
+
+	/** A download that fails says so and closes its screen. */
+	@Test
+	public void failedDownloadToldAndClosed() {
+		Intent i = new Intent().putExtra("url", HOST + "/medical/upload/missing.pdf").putExtra("fileType", "4")
+				.putExtra("fileName", "missing.pdf");
+		DownloadActivity d = Robolectric.buildActivity(DownloadActivity.class, i).setup().get();
+		waitFor(d::isFinishing);
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	static ListView surveyList(Activity a) {

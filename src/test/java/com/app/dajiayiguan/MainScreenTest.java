@@ -5,6 +5,7 @@ import static com.app.dajiayiguan.AccountFlowTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6 (main screen), job 23 (edit profile) and the rules they rest on: session renewal, department tree. */
@@ -116,6 +121,35 @@ public class MainScreenTest extends AppTestBase {
 		});
 		shown[0].performClick();
 		assertTrue(AppTestBase.nextStarted(main).getStringExtra("url").endsWith("/medical/phone/ad/2.html"));
+	}
+
+	/** The first ad's picture is cached, the second's still to load: the banner ends up with both. */
+	@Test
+	public void bannerShowsEveryAdWhenSomeAreCached() throws Exception {
+		signIn("13800000001", "123456");
+		for (int i = 1; i <= 2; i++) {
+			String url = PicturesTest.FILES + "ad" + i + ".png";
+			String local = UserDataManager.getInstance().getLocalFileFullPath(ActivityToolkit.getInstance().new MD5().getMD5(url));
+			new File(local).delete();
+			if (i == 1) ActivityToolkit.getInstance().copyFile(ActivityToolkit.requestRemoteBitMap(url), local);
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager pager = (ViewPager) ((ViewGroup) main.findViewById(R.id.fragments_parent)).getChildAt(0).findViewById(R.id.viewPager);
+		waitFor(() -> pager.getAdapter().getCount() == 2 && picture((ImageView) pager.getAdapter().instantiateItem(pager, 1)) != null);
+	}
+
+	/** The banner's auto-scroll timer ends with the main screen. */
+	@Test
+	public void bannerTimerStopsWithTheScreen() throws Exception {
+		signIn("13800000001", "123456");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		Field f = MainActivity.class.getDeclaredField("fragments");
+		f.setAccessible(true);
+		Timer timer = ((LeftMainFragment[]) f.get(c.get()))[0].timer;
+		c.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {}
+		}, 1000));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 7 (training lists) and 8 (training details), and the details screen's buttons for each state. */
@@ -112,6 +113,25 @@ public class TrainsTest extends AppTestBase {
 		assertEquals("T002", details.getStringExtra("trainNo"));
 		assertEquals("39.909", details.getStringExtra("baiduCoordinateY"));
 
+	}
+
+	/** A page that arrives after the user switched tabs fills the tab it was asked for; the lists come back after a recreation. */
+	@Test
+	public void tabSwitchedWhileLoadingAndRecreation() throws Exception {
+		signIn("13800000001", "123456");
+		ActivityController<TrainsActivity> c;
+		try (AutoCloseable slowNew = holdRequests("train/newtrainlist", 2000)) {
+			c = Robolectric.buildActivity(TrainsActivity.class).setup();
+			c.get().findViewById(R.id.Button03).performClick(); // "mine", before "new" has answered
+			waitForReplies();
+		}
+		TrainsActivity a = c.get();
+		assertEquals(6, count(tabList(a)));
+		a.findViewById(R.id.Button02).performClick();
+		waitFor(() -> count(tabList(a)) == 21);
+
+		c.recreate();
+		waitFor(() -> count(tabList(c.get())) == 21);
 	}
 
 	@Test
