@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 1-5: launch, guide, login, register, find and reset the password. */
+/** Launch, guide, login, register, find and reset the password. */
 public class AccountFlowTest extends AppTestBase {
 
 	static void type(Activity a, int id, String text) {

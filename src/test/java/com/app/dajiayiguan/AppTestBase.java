@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
-/** Shared set-up for the job tests: the server stand-in on port 8080, fresh singletons, a looper pump. */
+/** Shared set-up for the tests: the server stand-in on port 8080, fresh singletons, a looper pump. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 

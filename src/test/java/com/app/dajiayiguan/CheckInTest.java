@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 (check-in by location) and 10 (check-in by a scanned QR code). */
+/** Check-in by location and by a scanned QR code. */
 public class CheckInTest extends AppTestBase {
 
 	/** The approved training T002 (at 39.909 N, 116.397 E) as the "mine" tab opens its details. */

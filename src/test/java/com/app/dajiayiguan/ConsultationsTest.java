@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 (consultation list), 16 (new consultation), 17 (details), 20 (experts) and the rules they rest on. */
+/** The consultation list, a new consultation, its details, the experts and the rules they rest on. */
 public class ConsultationsTest extends AppTestBase {
 
 	static final String GALLERY = "content://gallery.test/images/";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 11 (materials), 12 (download) and 13 (surveys), and the upvote undone on a failed request. */
+/** Materials, download and surveys, and the upvote undone on a failed request. */
 public class DatumSurveyTest extends AppTestBase {
 
 	@Before

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 21 (feedback) and 22 (credits). */
+/** Feedback and credits. */
 public class FeedbackTest extends AppTestBase {
 
 	/** The view showing the given text under root (for controls the code binds by android:onClick only). */

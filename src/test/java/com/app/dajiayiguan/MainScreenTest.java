@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6 (main screen), job 23 (edit profile) and the rules they rest on: session renewal, department tree. */
+/** The main screen, profile editing and the rules they rest on: session renewal, department tree. */
 public class MainScreenTest extends AppTestBase {
 
 	/** The banner page on screen in a tab, once the ads have replaced the placeholders. */

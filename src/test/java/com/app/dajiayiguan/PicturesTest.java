@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 18 (picture viewer) and 19 (user info). */
+/** The picture viewer and user info. */
 public class PicturesTest extends AppTestBase {
 
 	static final String FILES = "http://api.sample-service.example:8080/medical/upload/";

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 24: settings, service contacts, rating, version check, about, logout. */
+/** Settings, service contacts, rating, version check, about, logout. */
 public class SettingsTest extends AppTestBase {
 
 	private SettingActivity settings() {

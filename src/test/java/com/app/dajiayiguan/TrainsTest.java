@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7 (training lists) and 8 (training details), and the details screen's buttons for each state. */
+/** Training lists and training details, and the details screen's buttons for each state. */
 public class TrainsTest extends AppTestBase {
 
 	static final String HOST = "http://api.sample-service.example:8080";

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 14 (web pages and share) and where the session id goes into a page's URL. */
+/** Web pages and share, and where the session id goes into a page's URL. */
 public class WebviewTest extends AppTestBase {
 
 	static int surveyLoadTimes(String no) throws Exception {
