@@ -238,21 +238,21 @@ public Dialog createLoadingDialog(Context context)
 
 
 public void showDialogInUIThread(final String title, final String content, final String cancel, final String other,
-        final OnClickListener listner)
+        final OnClickListener listener)
 {
 	activity.runOnUiThread(new Runnable()
 	{
 		public void run()
 		{
-			showDialog(title, content, cancel, other, listner);
+			showDialog(title, content, cancel, other, listener);
 		}
 	});
 
 }
 
-protected void showDialog(String title, String content, String yes, String no, final OnClickListener listner)
+protected void showDialog(String title, String content, String yes, String no, final OnClickListener listener)
 {
-	showCustomDialog(activity, title, content, yes, no, listner);
+	showCustomDialog(activity, title, content, yes, no, listener);
 }
 
 public String getStaticPackageName()
@@ -330,7 +330,7 @@ public void copyIconToSDCard()
 
 	String savePath = UserDataManager.getInstance().getSDCardStoragePath();
 	try (InputStream is = activity.getResources().openRawResource(getResourceID("drawable", "icon"));
-	        FileOutputStream fos = new FileOutputStream(savePath + "/" + "icon.png"))
+	        FileOutputStream fos = new FileOutputStream(savePath + "/icon.png"))
 	{
 		byte[] buffer = new byte[8192];
 		int count = 0;
@@ -539,9 +539,7 @@ public Bitmap getLocalCacheBitmap(String images_url)
 		bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		// 设置图片可以被回收，创建bitmap用于存储Pixel的内存空间在系统内存不足时可以被回收
 		bitmapFactoryOptions.inPurgeable = true;
-		Bitmap map = BitmapFactory.decodeFile(fileFullPath, bitmapFactoryOptions);
-
-		return map;
+		return BitmapFactory.decodeFile(fileFullPath, bitmapFactoryOptions);
 
 	}
 
@@ -687,14 +685,14 @@ public void getLocation(final PBActivityToolkit listener)
 
 			}
 
-			// no fix after the retries: the listeners go, so the GPS is not kept on
+			// no fix after the retries: stop listening, so that the GPS is not kept on
 			locationManager.removeGpsStatusListener(gpsListener);
 			locationManager.removeUpdates(locationListener);
 			activity.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
-					// no fix after the retries: the caller's loading dialog goes too
+					// no fix after the retries: close the caller's loading dialog
 					hideLoadingDialog();
 					Toast.makeText(activity, "连接GPS异常", Toast.LENGTH_SHORT).show();
 
@@ -725,22 +723,22 @@ private GpsStatus.Listener gpsListener = new GpsStatus.Listener()
 			// 卫星状态改变
 			Toast.makeText(activity, "GPS_EVENT_SATELLITE_STATUS", Toast.LENGTH_SHORT).show();
 
-			Iterable<GpsSatellite> gpsSattellites = gpsstatus.getSatellites();
+			Iterable<GpsSatellite> gpsSatellites = gpsstatus.getSatellites();
 
-			Iterator<GpsSatellite> it = gpsSattellites.iterator();
-			int maxNum = 0;
+			Iterator<GpsSatellite> it = gpsSatellites.iterator();
+			int satelliteCount = 0;
 
 			while (it.hasNext())
 			{
 				it.next();
 				// 遍历一下访问当前Gps卫星数量
-				maxNum++;
+				satelliteCount++;
 
 			}
 
-			Toast.makeText(activity, "Satellite Count:" + maxNum, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, "Satellite Count:" + satelliteCount, Toast.LENGTH_SHORT).show();
 
-			if (maxNum == 0)
+			if (satelliteCount == 0)
 			{
 
 				locationManager.removeGpsStatusListener(this);
@@ -941,7 +939,7 @@ public static void registerDoubleClickListener(View view, final OnDoubleClickLis
 								msg.obj = v;
 								handler.sendMessage(msg);
 							}
-						};
+						}
 					}.start();
 				}
 				else

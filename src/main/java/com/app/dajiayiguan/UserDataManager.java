@@ -88,9 +88,8 @@ public class UserDataManager {
             JSONObject dataObj = new JSONObject(userData);
             boolean success = dataObj.optBoolean("success");
             if(success) {
-                JSONObject data = null;
                 JSONArray dataAry = dataObj.optJSONArray("data");
-                data = dataAry.optJSONObject(0);
+                JSONObject data = dataAry.optJSONObject(0);
                 data.put("password_login",pwd);
                 this.saveUserInfoToLocalFile(dataObj.toString());
                 loadUserData();
@@ -315,8 +314,7 @@ public class UserDataManager {
     public boolean  isCacheFileExist(String fileName) {
         String fileFullPath = getCacheStoragePath() + fileName + "~";
         File file = new File(fileFullPath);
-        boolean exist = file.exists();
-        return exist;
+        return file.exists();
     }
 
     /** 用户信息（含登录密码）保存在应用私有目录，其他应用无法读取 */
@@ -340,8 +338,7 @@ public class UserDataManager {
     {
         String fileFullPath = getSDCardStoragePath() + "/" + fileName + "~";
         File file = new File(fileFullPath);
-        boolean exist = file.exists();
-        return exist;
+        return file.exists();
     }
 
     public String getLocalFileFullPath(String fileName)
