@@ -119,7 +119,6 @@ public class FeedBackActivity extends BaseActivity {
 		listView.setBackgroundColor(0xfff7f7f7);
 		listView.setDivider(null);
 		listView.setDividerHeight(0);
-		listView.setBackgroundColor(0xfff7f7f7);
 
 		this.setRightButtonVisible(true);
 		mRightImageView.setImageResource(R.drawable.icon_my_feedback);

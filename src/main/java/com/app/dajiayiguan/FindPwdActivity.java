@@ -107,7 +107,7 @@ public class FindPwdActivity extends BaseActivity {
 			return;
 		}
     	
-    	if (authSuccess == false) {
+    	if (!authSuccess) {
 			ActivityToolkit.getInstance().showDialog("提示", "验证码不正确，请重新输入", "确定", null, null);
 		}
     	else {
@@ -121,9 +121,9 @@ public class FindPwdActivity extends BaseActivity {
     public void onGetAuthCodeClicked(View v)
 	{
     	
-    	String code = ((EditText)findViewById(R.id.editText1)).getText().toString();
+    	String mobile = ((EditText)findViewById(R.id.editText1)).getText().toString();
     	
-    	if (code == null || code.length() < 3) {
+    	if (mobile == null || mobile.length() < 3) {
 			
     		ActivityToolkit.getInstance().showDialog("提示", "请输入手机号", "确定", null, null);
 			

@@ -263,7 +263,7 @@ boolean isloading = false;
 private void requestAdImageUrls(final int type)
 {	
 	// Blocks overlapping requests. Both callbacks clear the flag.
-	if (isloading == true) return;
+	if (isloading) return;
 	/*
 	 * type: 1 for the tab1 banner, 2 for the tab3 banner
 	 */
@@ -313,7 +313,6 @@ private void requestAdImageUrls(final int type)
 }
 int fileCount = 0;
 ArrayList<String> _imageList = null;
-boolean[] _donwloadFlags = null;
 boolean _isdownloadingfiles = false;
 	/**
 	 * Starts a load for each entry's imageHref, or uses the file already cached for that URL.
@@ -348,21 +347,20 @@ boolean _isdownloadingfiles = false;
 			}
 
 			// Local cache file is named by the MD5 of the image URL
-			String fileNmae1;
+			String fileName;
 			try 
 			{
 					ActivityToolkit.MD5 md5 = ActivityToolkit.getInstance().new MD5();
-					fileNmae1 = md5.getMD5(urlStr);
+					fileName = md5.getMD5(urlStr);
 			} catch (NoSuchAlgorithmException e1) {
 				e1.printStackTrace();
 				return;
 			}
 			// The name comes from the URL's hash, so the same URL reuses its file across runs.
-			final String localFile = UserDataManager.getInstance().getLocalFileFullPath(fileNmae1);
+			final String localFile = UserDataManager.getInstance().getLocalFileFullPath(fileName);
 
 			File file = new File(localFile);
-			boolean fileExist = file.exists();
-			if (!fileExist)
+			if (!file.exists())
 			{
 				PBAsyncFileLoader fileLoader = new PBAsyncFileLoader(urlStr, localFile, new FileLoaderCallback() {
 

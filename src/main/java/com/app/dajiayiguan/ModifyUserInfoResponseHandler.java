@@ -26,12 +26,12 @@ class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 	final String qq;
 	final String mobile;
 	final String account;
-	final String passWord1;
+	final String password;
 	final ModifyUserInfoActivity activity;
 	
 	ModifyUserInfoResponseHandler(
 			ModifyUserInfoActivity activity,
-			String passWord1,
+			String password,
 			String mobile,
 			String account,
 			String nick,
@@ -46,7 +46,7 @@ class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 			String email,
 			String qq) {
 		this.activity=activity;
-		this.passWord1=passWord1;
+		this.password=password;
 		this.mobile=mobile;
 		this.account=account;
 		this.nick=nick;
@@ -103,7 +103,7 @@ class ModifyUserInfoResponseHandler extends AsyncHttpResponseHandler {
 							// Sex, department and title are read from the activity's current
 							// selections when the reply arrives, not from the values given to the
 							// constructor.
-							UserDataManager.getInstance().savePwd(passWord1);
+							UserDataManager.getInstance().savePwd(password);
 							JSONObject loginjsonObj = UserDataManager.getInstance().getLoginData();
 							try {
 								loginjsonObj.putOpt("mobile", mobile);

@@ -139,8 +139,6 @@ public class MyScoreActivity extends BaseActivity {
 			return;			
 		}
 		
-		int creditTotal = 0;
-		  
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
 			
@@ -155,8 +153,6 @@ public class MyScoreActivity extends BaseActivity {
 			dic.put("trainName", trainName);
 			dic.put("credit", credit);
 			dic.put("creditType", creditType);
-			
-			creditTotal += credit;
 			
 			_itemArray.add(dic);
 		}

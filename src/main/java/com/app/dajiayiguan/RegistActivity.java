@@ -53,7 +53,7 @@ public class RegistActivity extends BaseActivity {
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(0, 0);
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-		View v = android.view.View.inflate(this, R.layout.activity_regist, null);
+		View v = View.inflate(this, R.layout.activity_regist, null);
 		mContentLayout.addView(v, params);
 		
 		mTitleView.setText("注册");
@@ -397,7 +397,7 @@ public class RegistActivity extends BaseActivity {
 			ActivityToolkit.getInstance().showDialog("提示",
 				"验证码已过期，请重新获取", "确定", null, null);
 			return;
-		} else if (authSuccess == false) {
+		} else if (!authSuccess) {
 			ActivityToolkit.getInstance().showDialog("提示",
 				"验证码不正确，请重新输入", "确定", null, null);
 			return;

@@ -22,12 +22,12 @@ public class ServiceActivity extends BaseActivity {
 		View v = View.inflate(this, R.layout.activity_service, null);
 		mContentLayout.addView(v, mLayoutParams);
 		TextView tPhone = (TextView)findViewById(R.id.textView4);
-		TextView tTitle = (TextView)findViewById(R.id.TextView06);
+		TextView tEmail = (TextView)findViewById(R.id.TextView06);
 		
 		// optString yields an empty string for a missing key, so the label still shows with no
 		// number after it.
 		tPhone.setText("客服电话: " + UserDataManager.getInstance().getLoginData().optString("sys_phone"));
-		tTitle.setText("联系邮箱: " + UserDataManager.getInstance().getLoginData().optString("sys_email"));
+		tEmail.setText("联系邮箱: " + UserDataManager.getInstance().getLoginData().optString("sys_email"));
 		
 		mTitleView.setText("客服电话");
 	}

@@ -136,8 +136,7 @@ public class SplashActivity extends Activity {
 						JSONObject dataObject = dataArray.optJSONObject(0);
 						dataObject.put("username_login", userName);
 						dataObject.put("password_login", password);
-						String data_login = obj.toString();
-						UserDataManager.getInstance().saveUserInfoToLocalFile(data_login);
+						UserDataManager.getInstance().saveUserInfoToLocalFile(obj.toString());
 						UserDataManager.getInstance().loadUserData();
 					}
 					

@@ -21,7 +21,7 @@ import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
 /**
- * Camera scanner: reads the preview frames with ZBar, shows the first code found, hands it to the
+ * Camera scanner: reads the preview frames with ZBar, shows the code found, hands it to the
  * registered CameraListener and closes. ScanButton starts scanning again.
  */
 public class CameraTestActivity extends Activity {
