@@ -178,8 +178,8 @@ public class DatumActivity extends BaseActivity {
 		ActivityToolkit.getInstance().showLoadingDialog();
 		String jsessionid = UserDataManager.getInstance().getSessionID();
 		// The session id travels in the path as ";jsessionid=", not as a form field.
-		PBHttpHelper.post(UserDataManager.API_PATH + "datum/get_datum_list;"
-				+ "jsessionid" + "=" + jsessionid, params,
+		PBHttpHelper.post(UserDataManager.API_PATH + "datum/get_datum_list;jsessionid="
+				+ jsessionid, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String data) {
@@ -562,8 +562,6 @@ public class DatumActivity extends BaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							int currentTabIndex = ((DatumActivity) activity).currentTabIndex;
-
 							final String url = (String) dic.get("url");
 							final Integer ftype = (Integer) dic.get("fileType");
 							final String fname = (String) dic.get("fileName");
@@ -682,35 +680,32 @@ public class DatumActivity extends BaseActivity {
 							// _priceArray holds the datum numbers already upvoted in this process,
 							// so each item counts at most one click until a failure removes it.
 							boolean contains = _priceArray.contains(d_no);
-							if (true != contains) {
+							if (!contains) {
 								TextView tv_price = (TextView) rv_price
 										.findViewById(R.id.textView10);
 								int old_price = 0;
 								if ("" != (String) tv_price.getText()) {
-									old_price = new Integer(
-											(String) tv_price.getText())
-											.intValue();
+									old_price = Integer.parseInt(
+											(String) tv_price.getText());
 								}
 								// The count is raised and the icons swapped before the request is
 								// sent. For example, "3" shows "4" right away.
-								String new_price = new Integer(old_price + 1)
-										.toString();
+								String new_price = String.valueOf(old_price + 1);
 								tv_price.setText(new_price);
 								dic.put("priceNum", new_price);
-								ImageView price_good_pray = (ImageView) rv_price
+								ImageView price_good_gray = (ImageView) rv_price
 										.findViewById(R.id.imageView111);
 								((ImageView) rv_price
 										.findViewById(R.id.imageView112))
 										.setVisibility(View.VISIBLE);
-								price_good_pray.setVisibility(View.GONE);
+								price_good_gray.setVisibility(View.GONE);
 
 								_priceArray.add(d_no);
 								RequestParams params = new RequestParams();
 								params.put("datum_no", d_no);
 								String jsessionid = UserDataManager
 										.getInstance().getSessionID();
-								String url = "datum/add_priceNum;"
-										+ "jsessionid" + "=";
+								String url = "datum/add_priceNum;jsessionid=";
 								PBHttpHelper.post(
 										UserDataManager.API_PATH + url
 												+ jsessionid, params,
@@ -736,24 +731,22 @@ public class DatumActivity extends BaseActivity {
 												_priceArray.remove(d_no);
 												TextView tv_price = (TextView) rv_price
 														.findViewById(R.id.textView10);
-												int old_price = new Integer(
+												int old_price = Integer.parseInt(
 														(String) tv_price
-																.getText())
-														.intValue();
+																.getText());
 												String new_price = "";
 												if (old_price > 1) {
-													new_price = new Integer(
-															old_price - 1)
-															.toString();
+													new_price = String.valueOf(
+															old_price - 1);
 												}
 												dic.put("priceNum", new_price);
 												tv_price.setText(new_price);
-												ImageView price_good_pray = (ImageView) rv_price
+												ImageView price_good_gray = (ImageView) rv_price
 														.findViewById(R.id.imageView111);
 												((ImageView) rv_price
 														.findViewById(R.id.imageView112))
 														.setVisibility(View.GONE);
-												price_good_pray
+												price_good_gray
 														.setVisibility(View.VISIBLE);
 											}
 										});
@@ -806,7 +799,7 @@ public class DatumActivity extends BaseActivity {
 					// Only a positive count is shown; an empty, missing or zero count leaves the
 					// label blank.
 					if (null != priceNum && !priceNum.isEmpty()
-							&& new Integer(priceNum).intValue() > 0) {
+							&& Integer.parseInt(priceNum) > 0) {
 						price.setText(priceNum);
 					} else {
 						price.setText("");
@@ -815,13 +808,13 @@ public class DatumActivity extends BaseActivity {
 					String d_no = (String) dic.get("seqno");
 					// Items already upvoted keep the upvoted icon when their row is rebuilt or
 					// recycled; any other item gets the grey icon back.
-					if (true == _priceArray.contains(d_no)) {
-						ImageView price_good_pray = (ImageView) cache.relayout
+					if (_priceArray.contains(d_no)) {
+						ImageView price_good_gray = (ImageView) cache.relayout
 								.findViewById(R.id.imageView111);
 						((ImageView) cache.relayout
 								.findViewById(R.id.imageView112))
 								.setVisibility(View.VISIBLE);
-						price_good_pray.setVisibility(View.GONE);
+						price_good_gray.setVisibility(View.GONE);
 					} else {
 						cache.relayout.findViewById(R.id.imageView111)
 								.setVisibility(View.VISIBLE);
@@ -836,7 +829,7 @@ public class DatumActivity extends BaseActivity {
 					cache.mImageButton.setTextColor(price.getTextColors());
 					// An all-zero color is fully transparent, so only the text of the view count
 					// shows.
-					cache.mImageButton.setBackgroundColor(0x0000000);
+					cache.mImageButton.setBackgroundColor(Color.TRANSPARENT);
 
 
 				}
@@ -879,14 +872,13 @@ public class DatumActivity extends BaseActivity {
 						.intValue();
 			}
 
-			private void openFileByType(int fileType, String fileName) {
-				String filePath = fileName;
+			private void openFileByType(int fileType, String filePath) {
 				try {
 					ActivityToolkit.getInstance().openFileByType(
 							fileTypes[fileType], filePath);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ActivityToolkit.getInstance().showToast("无法打开文件 " + fileName);
+					ActivityToolkit.getInstance().showToast("无法打开文件 " + filePath);
 				}
 			}
 

@@ -32,7 +32,7 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 	TextView mNameView;
 	ImageView mStatusView;
 	ImageView mSignUpView;
-	ImageView mDataumView;
+	ImageView mDatumView;
 	ImageView mSurveyView;
 	ImageView mScoreView;
 	Button mCancelButton;
@@ -60,7 +60,7 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 		
 		mStatusView = (ImageView) v.findViewById(R.id.imageView5);
 		mSignUpView  = (ImageView) v.findViewById(R.id.imageView1);
-		mDataumView  = (ImageView) v.findViewById(R.id.ImageView01);
+		mDatumView  = (ImageView) v.findViewById(R.id.ImageView01);
 		mSurveyView  = (ImageView) v.findViewById(R.id.ImageView02);
 		mScoreView  = (ImageView) v.findViewById(R.id.ImageView03);	
 		mCancelButton  = (Button) v.findViewById(R.id.button2);	
@@ -136,8 +136,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);	
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source_1);
-			mDataumView.setEnabled(false);
+			mDatumView.setImageResource(R.drawable.btn_train_source_1);
+			mDatumView.setEnabled(false);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 			mSurveyView.setEnabled(false);
 			mScoreView.setImageResource(R.drawable.btn_my_score_1);			
@@ -152,8 +152,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up);	
 			mSignUpView.setEnabled(true);
-			mDataumView.setImageResource(R.drawable.btn_train_source_1);
-			mDataumView.setEnabled(false);
+			mDatumView.setImageResource(R.drawable.btn_train_source_1);
+			mDatumView.setEnabled(false);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 			mSurveyView.setEnabled(false);
 			mScoreView.setImageResource(R.drawable.btn_my_score_1);			
@@ -169,8 +169,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 				
 				mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);	
 				mSignUpView.setEnabled(false);
-				mDataumView.setImageResource(R.drawable.btn_train_source_1);
-				mDataumView.setEnabled(false);
+				mDatumView.setImageResource(R.drawable.btn_train_source_1);
+				mDatumView.setEnabled(false);
 				mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 				mSurveyView.setEnabled(false);
 				mScoreView.setImageResource(R.drawable.btn_my_score_1);			
@@ -187,8 +187,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			mStatusView.setImageResource(R.drawable.icon_refuse);	
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);	
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source_1);
-			mDataumView.setEnabled(false);
+			mDatumView.setImageResource(R.drawable.btn_train_source_1);
+			mDatumView.setEnabled(false);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey_1);
 			mSurveyView.setEnabled(false);
 			mScoreView.setImageResource(R.drawable.btn_my_score_1);			
@@ -203,8 +203,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);	
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source);
-			mDataumView.setEnabled(true);
+			mDatumView.setImageResource(R.drawable.btn_train_source);
+			mDatumView.setEnabled(true);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey);
 			mSurveyView.setEnabled(true);
 			mScoreView.setImageResource(R.drawable.btn_my_score);			
@@ -217,8 +217,8 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			mStatusView.setImageResource(R.drawable.icon_end);
 			mSignUpView.setImageResource(R.drawable.btn_train_sign_up_1);	
 			mSignUpView.setEnabled(false);
-			mDataumView.setImageResource(R.drawable.btn_train_source);
-			mDataumView.setEnabled(true);
+			mDatumView.setImageResource(R.drawable.btn_train_source);
+			mDatumView.setEnabled(true);
 			mSurveyView.setImageResource(R.drawable.btn_train_survey);
 			mSurveyView.setEnabled(true);
 			mScoreView.setImageResource(R.drawable.btn_my_score);			
@@ -250,7 +250,7 @@ public class MyTrainsDetailsActivity extends BaseActivity {
 			}
 		});
 		
-		mDataumView.setOnClickListener(new View.OnClickListener() {
+		mDatumView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(currentActivity, DatumActivity.class);

@@ -268,7 +268,7 @@ public class SignUpActivity extends BaseActivity implements CameraListener  {
      * This Handler is bound to the looper of the thread that created the activity, so signUpAuto
      * runs there.
      */
-    Handler downloadRemoteFile_handler=new Handler(){
+    Handler signUpAutoHandler=new Handler(){
     	@Override
     	public void handleMessage(android.os.Message msg) {
     		signUpAuto(urlString);
@@ -279,7 +279,7 @@ public class SignUpActivity extends BaseActivity implements CameraListener  {
 		// The URL is passed through a field, so a second scan before the message is handled
 		// overwrites it and both messages post the latest URL.
 		urlString=url;
-		downloadRemoteFile_handler.sendEmptyMessage(0);
+		signUpAutoHandler.sendEmptyMessage(0);
 	}
 
 }

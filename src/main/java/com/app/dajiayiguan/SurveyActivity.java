@@ -55,7 +55,6 @@ public class SurveyActivity extends BaseActivity {
 		lv.setBackgroundColor(0xfff7f7f7);
 		lv.setDivider(null);
 		lv.setDividerHeight(0);
-		lv.setBackgroundColor(0xfff7f7f7);
 		
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -70,11 +69,11 @@ public class SurveyActivity extends BaseActivity {
 			}
 		}
 		
-		mTitleView.setText((mySurveyFlag == true) ? "我的问卷" : "调查问卷");
+		mTitleView.setText(mySurveyFlag ? "我的问卷" : "调查问卷");
 		
 		initSubMenuView();
 		
-		requestDatumList(START_PAGE);
+		requestSurveyList(START_PAGE);
 	}
 
 	@Override
@@ -99,7 +98,7 @@ public class SurveyActivity extends BaseActivity {
 		curDepartmentId = -1;
 		_itemArray.clear();
 		surveyAdapter.notifyDataSetChanged();
-		requestDatumList(START_PAGE);
+		requestSurveyList(START_PAGE);
 	}
 	
 	@Override
@@ -109,17 +108,17 @@ public class SurveyActivity extends BaseActivity {
 			curDepartmentId = officeId;
 			_itemArray.clear();
 			surveyAdapter.notifyDataSetChanged();
-			requestDatumList(START_PAGE);
+			requestSurveyList(START_PAGE);
 		}
 	}
 	
-	private void requestDatumList(final int page) {
+	private void requestSurveyList(final int page) {
 		if (page == 0) {
 			_itemArray.clear();
 		}
 		RequestParams params = new RequestParams();
 		if (curTrainNo != null && curTrainNo.length() > 0) {
-			params.put("train_no", ""+curTrainNo);
+			params.put("train_no", curTrainNo);
 		}
 		if (curDepartmentId != -1) {
 			params.put("departmentId", ""+curDepartmentId);
@@ -130,7 +129,7 @@ public class SurveyActivity extends BaseActivity {
 		
 		String jsessionid = UserDataManager.getInstance().getSessionID();
 		String url = "survey/get_survey_list;jsessionid=";
-		if (mySurveyFlag == true) {
+		if (mySurveyFlag) {
 			 url = "survey/get_my_survey;jsessionid=";
 		}
 		PBHttpHelper.post(UserDataManager.API_PATH + url+jsessionid, params, new AsyncHttpResponseHandler() {
@@ -151,7 +150,7 @@ public class SurveyActivity extends BaseActivity {
 							currentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									dealRequestDatumList(page, dataArray);
+									dealRequestSurveyList(page, dataArray);
 								}
 							});
 						}
@@ -170,7 +169,7 @@ public class SurveyActivity extends BaseActivity {
 		});
 	}
 	
-	private void dealRequestDatumList(int curPage, JSONArray dataArray) {
+	private void dealRequestSurveyList(int curPage, JSONArray dataArray) {
 		currentPage = curPage;
 		if (dataArray != null) {
 			
@@ -268,10 +267,10 @@ public class SurveyActivity extends BaseActivity {
 
                 ItemViewCache viewCache = new ItemViewCache();
                 
-                if (more == true) {
-                	convertView = (View)LayoutInflater.from(mContext).inflate(R.layout.layout_more, null);
+                if (more) {
+                	convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_more, null);
                 } else {
-                	convertView = (View)LayoutInflater.from(mContext).inflate(R.layout.layout_survey, null);
+                	convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_survey, null);
                 	viewCache.mTextView1 = (TextView) convertView.findViewById(R.id.textView1);
                 	viewCache.mTextView2 = (TextView) convertView.findViewById(R.id.textView2);
                 	viewCache.mTextView3 = (TextView) convertView.findViewById(R.id.textView3);
@@ -283,11 +282,11 @@ public class SurveyActivity extends BaseActivity {
                 viewCache.more = more;
                 convertView.setTag(viewCache);
             }
-            if (more == true) {
+            if (more) {
             	convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						requestDatumList(currentPage+1);
+						requestSurveyList(currentPage+1);
 					}
 				});
             } else {
