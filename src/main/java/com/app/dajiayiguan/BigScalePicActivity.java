@@ -34,7 +34,7 @@ public class BigScalePicActivity extends Activity {
 				imgControl.imageInit(bmp, screenW, screenH, statusBarHeight, new ImageControl.ICustomMethod() {            		
 					@Override
 					public void customMethod(Boolean currentStatus) {
-	            		if (currentStatus == false)
+	            		if (!currentStatus)
 	            			finish();             
 					}
 	            });

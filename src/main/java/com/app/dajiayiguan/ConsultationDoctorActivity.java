@@ -28,7 +28,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 	private static final int PAGE_MAX_NUM = 20;
 
 	ArrayList<Map<String, Object>> _itemArray = new ArrayList<Map<String, Object>>();
-	SurveyAdapter surveyAdapter = null;
+	ExpertAdapter expertAdapter = null;
 	protected int curDepartmentId = -1;
 	protected String curTrainNo = null;
 
@@ -41,15 +41,14 @@ public class ConsultationDoctorActivity extends BaseActivity {
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-		surveyAdapter = new SurveyAdapter(this);
+		expertAdapter = new ExpertAdapter(this);
 		ListView lv = new ListView(this);
 		mContentLayout.addView(lv, params);
-		lv.setAdapter(surveyAdapter);
+		lv.setAdapter(expertAdapter);
 
 		lv.setBackgroundColor(0xfff7f7f7);
 		lv.setDivider(null);
 		lv.setDividerHeight(0);
-		lv.setBackgroundColor(0xfff7f7f7);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -61,7 +60,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 		}
 
 		mTitleView.setText("会诊专家");
-		requestDatumList(START_PAGE);
+		requestExpertList(START_PAGE);
 		initSubMenuView();
 	}
 
@@ -89,8 +88,8 @@ public class ConsultationDoctorActivity extends BaseActivity {
 		curTrainNo = null;
 		curDepartmentId = -1;
 		_itemArray.clear();
-		surveyAdapter.notifyDataSetChanged();
-		requestDatumList(START_PAGE);
+		expertAdapter.notifyDataSetChanged();
+		requestExpertList(START_PAGE);
 	}
 
 	@Override
@@ -102,19 +101,19 @@ public class ConsultationDoctorActivity extends BaseActivity {
 		if (officeId != curDepartmentId) {
 			curDepartmentId = officeId;
 			_itemArray.clear();
-			surveyAdapter.notifyDataSetChanged();
-			requestDatumList(START_PAGE);
+			expertAdapter.notifyDataSetChanged();
+			requestExpertList(START_PAGE);
 		}
 	}
 
-	private void requestDatumList(final int page) {
+	private void requestExpertList(final int page) {
 		if (page == 0) {
 			_itemArray.clear();
 		}
 		RequestParams params = new RequestParams();
 		// An empty train number is sent as no filter at all.
 		if (curTrainNo != null && curTrainNo.length() > 0) {
-			params.put("train_no", "" + curTrainNo);
+			params.put("train_no", curTrainNo);
 		}
 		// A department id of -1 means no department filter.
 		if (curDepartmentId != -1) {
@@ -150,7 +149,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 											.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													dealRequestDatumList(page, dataArray);
+													dealRequestExpertList(page, dataArray);
 												}
 											});
 								}
@@ -170,7 +169,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 				});
 	}
 
-	private void dealRequestDatumList(int curPage, JSONArray dataArray) {
+	private void dealRequestExpertList(int curPage, JSONArray dataArray) {
 		// Set even when the response had no data array, so the next "more" click still moves past
 		// this page.
 		currentPage = curPage;
@@ -210,15 +209,15 @@ public class ConsultationDoctorActivity extends BaseActivity {
 				dic.put("more", true);
 				_itemArray.add(dic);
 			}
-			surveyAdapter.notifyDataSetChanged();
+			expertAdapter.notifyDataSetChanged();
 		}
 	}
 
-	private class SurveyAdapter extends BaseAdapter {
+	private class ExpertAdapter extends BaseAdapter {
 
 		private Context mContext;
 
-		public SurveyAdapter(Context context) {
+		public ExpertAdapter(Context context) {
 			mContext = context;
 		}
 
@@ -279,7 +278,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 					public void onClick(View v) {
 						// Only the page number is held, not its rows, so this asks for the page
 						// after the last one whose response was handled.
-						requestDatumList(currentPage + 1);
+						requestExpertList(currentPage + 1);
 					}
 				});
 			} else {
@@ -292,7 +291,7 @@ public class ConsultationDoctorActivity extends BaseActivity {
 						200, 200, new Runnable() {
 							@Override
 							public void run() {
-								surveyAdapter.notifyDataSetChanged();
+								expertAdapter.notifyDataSetChanged();
 							}
 						});
 				convertView.setOnClickListener(new View.OnClickListener() {

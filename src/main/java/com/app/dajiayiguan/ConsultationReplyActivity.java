@@ -120,19 +120,19 @@ public class ConsultationReplyActivity extends BaseActivity {
 	public void onRegistClicked(View v){
 		RequestParams params = new RequestParams();
 		String title = ((EditText)mContentLayout.findViewById(R.id.EditText02)).getText().toString();
-		String detais = ((EditText)mContentLayout.findViewById(R.id.editText1)).getText().toString();
+		String details = ((EditText)mContentLayout.findViewById(R.id.editText1)).getText().toString();
         
         if(title == null || title.length() == 0){
         	ActivityToolkit.getInstance().showDialog("提示", "请输入主题", "确定", null, null);
         	return;
         }
-        if(detais == null || detais.length() == 0){
+        if(details == null || details.length() == 0){
         	ActivityToolkit.getInstance().showDialog("提示", "请输入详细描述", "确定", null, null);
         	return;
         }
 		
         params.put("c_title", title);
-        params.put("c_content", detais);
+        params.put("c_content", details);
         params.put("sex", current_sex_id+"");
         params.put("departmentid", current_department_id+"");
         params.put("specialty", current_office_id+"");
@@ -144,10 +144,10 @@ public class ConsultationReplyActivity extends BaseActivity {
 	@Override 
 	public void onRightButtonClicked(){
 		
-		EditText editText1 = (EditText)mContentLayout.findViewById(R.id.EditText02);
-		EditText editText2 = (EditText)mContentLayout.findViewById(R.id.editText1);
-		String c_title = editText1.getText().toString();
-		String c_content = editText2.getText().toString();
+		EditText titleEditText = (EditText)mContentLayout.findViewById(R.id.EditText02);
+		EditText contentEditText = (EditText)mContentLayout.findViewById(R.id.editText1);
+		String c_title = titleEditText.getText().toString();
+		String c_content = contentEditText.getText().toString();
 		if(c_title == null || c_title.length() == 0){
     		ActivityToolkit.getInstance().showDialog("提示", "请输入会诊主题", "确定", null, null);
     		return;
@@ -171,11 +171,11 @@ public class ConsultationReplyActivity extends BaseActivity {
 				picNum ++;
 			}
 	    }
-	    // Shown before both branches. The response handler in submitReplay hides it on both
+	    // Shown before both branches. The response handler in submitReply hides it on both
 	    // success and failure.
 	    ActivityToolkit.getInstance().showLoadingDialog();
 	    if(picNum == 0){
-	    	submitReplay();
+	    	submitReply();
 	    }else{
 	    	final int uploadNum = picNum;
 	    	// uploadFile hands back the response body as its return value, so the uploads run
@@ -201,7 +201,7 @@ public class ConsultationReplyActivity extends BaseActivity {
 		    							// first array entry's href is kept for each uploaded file;
 		    							// any other reply adds none.
 		    							json = new JSONObject(file_paths);
-		    							JSONArray array = (JSONArray) json.optJSONArray("data");
+		    							JSONArray array = json.optJSONArray("data");
 		    			    			JSONObject obj = array.optJSONObject(0);
 		    			    			String href = obj.optString("href");
 		    			    			fileList.add(href);
@@ -219,13 +219,13 @@ public class ConsultationReplyActivity extends BaseActivity {
 		    					}
 		    					// submit once every picture has been uploaded
 		    					if(fileList.size() == uploadNum){
-		    						submitReplay();
+		    						submitReply();
 		    					}
 		    				}
 		    			}
 		    	    }
 	    		}
-	    	}.start();;
+	    	}.start();
 	    	
 	    	
 	    }
@@ -262,8 +262,7 @@ public class ConsultationReplyActivity extends BaseActivity {
 			 // deletion instead.
 			 if(v.getTag() == null){
 				 
-				 final Dialog _dialog;
-				 Dialog dlg = _dialog = new Dialog (this);
+				 final Dialog dlg = new Dialog (this);
 				 dlg.setTitle("提示");
 				 View view = View.inflate(this, R.layout.layout_select_pic, null);
 				 Button button1 = (Button) view.findViewById(R.id.Button01);
@@ -300,7 +299,7 @@ public class ConsultationReplyActivity extends BaseActivity {
 		        		  }else{
 		        			  Toast.makeText(ConsultationReplyActivity.this, "没有储存卡", Toast.LENGTH_LONG).show();  
 		        		  }
-		        		  _dialog.dismiss();
+		        		  dlg.dismiss();
 	        		  } 
 		        });
 		        
@@ -319,14 +318,14 @@ public class ConsultationReplyActivity extends BaseActivity {
 	         			/* 取得相片后返回本画面 */ 
 	         			startActivityForResult(intent, GET_IMAGE_VIA_FILESYSTEM); 
 
-	         			_dialog.dismiss();
+	         			dlg.dismiss();
 
 	         		  } 
 	         		 });
 		         
 		        button02.setOnClickListener(new View.OnClickListener(){ 
 	 		         	 public void onClick(View v) {
-	 		        		 _dialog.dismiss();
+	 		        		 dlg.dismiss();
 	 		         	 } 
 	 		         });
 
@@ -396,11 +395,11 @@ public class ConsultationReplyActivity extends BaseActivity {
 		 }
 	 }
 
-	public void submitReplay(){
-		EditText editText1 = (EditText)mContentLayout.findViewById(R.id.EditText02);
-		EditText editText2 = (EditText)mContentLayout.findViewById(R.id.editText1);
-		String c_title = editText1.getText().toString();
-		String c_content = editText2.getText().toString();
+	public void submitReply(){
+		EditText titleEditText = (EditText)mContentLayout.findViewById(R.id.EditText02);
+		EditText contentEditText = (EditText)mContentLayout.findViewById(R.id.editText1);
+		String c_title = titleEditText.getText().toString();
+		String c_content = contentEditText.getText().toString();
 		// Joins the hrefs with commas, for example ["x", "y"] becomes "x,y". The result is empty
 		// when nothing was uploaded.
 		String files = "";
@@ -465,10 +464,10 @@ public class ConsultationReplyActivity extends BaseActivity {
 		        			runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
-									editText1.setText("");
-									editText1.clearFocus();
-									editText2.setText("");
-									editText2.clearFocus();
+									titleEditText.setText("");
+									titleEditText.clearFocus();
+									contentEditText.setText("");
+									contentEditText.clearFocus();
 									// Cleared here so the next instance of this screen starts with
 									// empty fields.
 									lastTitle = lastContent = "";

@@ -268,7 +268,6 @@ public class ConsultationsActivity extends BaseActivity {
 					convertView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ConsultationsActivity activity = ((ConsultationsActivity) TrainFragment.this.activity);
 							// The page and the request follow the tab currently shown, not this
 							// fragment's own index. A load always targets the visible tab.
 							int tabIndex = currentTabIndex;
@@ -283,7 +282,6 @@ public class ConsultationsActivity extends BaseActivity {
 					final String title = (String) dic.get("title");
 					final String content = (String) dic.get("content");
 					int isConsultation = (int)dic.get("isConsultation");
-					final int createId = (int)dic.get("createId");
 					final String createName = (String) dic.get("createName");
 					
 					cache.mTextView1.setText(Utils.replaceEmojiStrToEmoji(title));
@@ -380,12 +378,12 @@ public class ConsultationsActivity extends BaseActivity {
 		
 		
 		TextView btn_all = new TextView(this);
-		LinearLayout allRelativeLayout = new LinearLayout(this);
+		LinearLayout allLayout = new LinearLayout(this);
 		// The row height is 40 dp converted to pixels. For example, at density 2.0 it is 80 px.
 		LinearLayout.LayoutParams lp_all = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(40*dm.density));
-		allRelativeLayout.setLayoutParams(lp_all);
-		allRelativeLayout.setBackgroundResource(R.drawable.normal_bk_4);
-		allRelativeLayout.setOnClickListener(new View.OnClickListener() {
+		allLayout.setLayoutParams(lp_all);
+		allLayout.setBackgroundResource(R.drawable.normal_bk_4);
+		allLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -405,7 +403,6 @@ public class ConsultationsActivity extends BaseActivity {
 		});
 		
 		btn_all.setText("发起申请");
-		btn_all.setTextColor(0xFF3CC8FC);
 		
 		LinearLayout.LayoutParams lp0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// These margins are raw pixels and are not scaled by density.
@@ -414,14 +411,14 @@ public class ConsultationsActivity extends BaseActivity {
 		btn_all.setTextColor(0xFF444444);
 		btn_all.setGravity(Gravity.CENTER_VERTICAL);
 		
-		allRelativeLayout.setGravity(Gravity.CENTER_VERTICAL);
-		allRelativeLayout.addView(btn_all);
+		allLayout.setGravity(Gravity.CENTER_VERTICAL);
+		allLayout.addView(btn_all);
 		
-		linearlayout.addView(allRelativeLayout);
+		linearlayout.addView(allLayout);
 		
 		// The row's tag holds its label, so the click handler can reset the colour of the
 		// previously pressed row.
-		allRelativeLayout.setTag(btn_all);
+		allLayout.setTag(btn_all);
 		
 	}
 	
@@ -710,7 +707,7 @@ public class ConsultationsActivity extends BaseActivity {
 		}
 		
 		if(needRequest) {
-			this.requestConsultationsList(1);
+			this.requestConsultationsList(START_PAGE);
 		}
 	}
 	

@@ -67,7 +67,6 @@ public class PageViewActivity extends Activity implements ViewPager.OnPageChange
 					mScrollViews[i] = scrollView;
 					
 					ImageView imageView = (ImageView)scrollView.findViewById(R.id.imageView1);
-					imageView.setTag(new Boolean(false));						//标示isGetThumbDrawable
 					
 					if (bitmap!=null) {
 						imageView.setImageBitmap(bitmap);

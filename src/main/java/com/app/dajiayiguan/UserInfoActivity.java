@@ -120,7 +120,7 @@ public class UserInfoActivity extends BaseActivity {
 
     public String validateValue(String v){
         if(v!=null && !v.equals("null")){
-            return v+"";
+            return v;
         }
         else{
             return "";

@@ -128,9 +128,9 @@ public class WebviewActivity extends BaseActivity {
         ActivityToolkit.getInstance().logDebug("shareUrl:"+shareUrl);
         oks.show(this);
 
-        requstHttp();
+        requestHttp();
     }
-    public void requstHttp(){
+    public void requestHttp(){
         RequestParams params = new RequestParams();
         params.put("survey_no", surveyNo);
         String api ="survey/survey_user";
